@@ -1,0 +1,10 @@
+package com.pelralio.tv
+
+import androidx.navigation3.runtime.defaultContentKey
+
+/**
+ * Entry key equal to the default content key of the entry.
+ */
+internal object MainNavigationEntryKey2 : (Any) -> Any {
+    override fun invoke(entry: Any): Any = defaultContentKey(entry)
+}

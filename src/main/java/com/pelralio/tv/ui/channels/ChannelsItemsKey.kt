@@ -1,0 +1,10 @@
+package com.pelralio.tv.ui.channels
+
+class ChannelsItemsKey(private val key: (Any?) -> Any?, private val items: List<*>) : (Any?) -> Any? {
+    /**
+     * Item must be a Number index; anything else throws ClassCastException, and out-of-range
+     * indices throw.
+     */
+    override fun invoke(item: Any?): Any? = invoke((item as Number).toInt())
+    fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,113 @@
+package com.pelralio.tv.ui.channels
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
+
+/**
+ * Each slot is a top-level composable lambda, so every call site shares one instance instead of
+ * building a new lambda on every recomposition.
+ */
+private val BackIcon = 
+@Composable { Icon(Icons.Default.ArrowBack, "Atrás") }
+
+private val BackIconWhite = 
+@Composable { Icon(Icons.Default.ArrowBack, "Atrás", tint = Color.White) }
+
+private val SearchTextSmall = 
+@Composable { Text("Buscar...", color = Color(0xFFA0A5BA), fontSize = 12.sp) }
+
+private val SearchIconSmall16 = 
+@Composable { Icon(Icons.Default.Search, null, Modifier.size(16.dp), Color(0xFFA0A5BA)) }
+
+private val BackIconWhiteAlt = 
+@Composable { Icon(Icons.Default.ArrowBack, "Atrás", tint = Color.White) }
+
+private val SearchTextAlt = 
+@Composable { Text("Buscar...", color = Color(0xFFA0A5BA), fontSize = 12.sp) }
+
+private val SearchIconAlt = 
+@Composable { Icon(Icons.Default.Search, null, Modifier.size(16.dp), Color(0xFFA0A5BA)) }
+
+/**
+ * Receives LazyItemScope so it can be passed directly as an item block; the fixed 200dp height
+ * keeps an empty list from collapsing to zero height.
+ */
+private val NoMoviesItem: @Composable LazyItemScope.() -> Unit = 
+@Composable {
+    Box(modifier = Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
+        Text(
+            "No se encontraron películas",
+            color = Color.White,
+            style = MaterialTheme.typography.bodyLarge
+        )
+    }
+}
+
+/**
+ * Without an explicit size modifier this icon uses the Material default size, unlike the 16dp and
+ * 18dp variants.
+ */
+private val SearchIconNoModifier = 
+@Composable { Icon(Icons.Default.Search, null, tint = Color(0xFFA0A5BA)) }
+
+private val BackIconLabeled = 
+@Composable { Icon(Icons.Default.ArrowBack, "Atrás", tint = Color.White) }
+
+/**
+ * The ellipsis is part of the literal, so the hint reads truncated at any width.
+ */
+private val SearchChannelHint = 
+@Composable { Text("Buscar por el título del c...", color = Color(0xFFA0A5BA), fontSize = 12.sp) }
+
+private val SearchIcon18 = 
+@Composable { Icon(Icons.Default.Search, null, Modifier.size(18.dp), Color(0xFFA0A5BA)) }
+
+private val BackIconLabeledAlt = 
+@Composable { Icon(Icons.Default.ArrowBack, "Atrás", tint = Color.White) }
+
+private val SearchChannelText = 
+@Composable { Text("Buscar canal...", fontSize = 13.sp) }
+
+private val SearchIcon18Small = 
+@Composable { Icon(Icons.Default.Search, null, Modifier.size(18.dp)) }
+
+/**
+ * Slot content for a Coil SubcomposeAsyncImage loading state; the Loading state parameter is
+ * ignored, so every load shows the same 20dp spinner centered over the full image area.
+ */
+private val LoadingIndicatorImage: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = 
+@Composable {
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+                        }
+                    }
+
+/**
+ * Receives RowScope, so it fits a content slot such as a Button's and sits inline with any sibling
+ * items in that row.
+ */
+private val WatchButtonLabel: @Composable RowScope.() -> Unit = 
+@Composable {
+                        Text("▶ REPRODUCIR", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    }

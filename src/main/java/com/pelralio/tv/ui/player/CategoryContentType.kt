@@ -1,0 +1,11 @@
+package com.pelralio.tv.ui.player
+
+private class CategoryContentType(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the category at index before the caller's content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,28 @@
+package com.pelralio.tv.ui.player
+
+import com.pelralio.tv.data.Channel
+import com.pelralio.tv.data.DataRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Inverte o status de favorito do canal e o grava no repositório.
+ */
+class FavoriteSetAction(
+    private val isItemFav: Boolean,
+    private val channel: Channel,
+    private val scope: CoroutineScope,
+    private val repository: DataRepository
+) : () -> Unit {
+
+    override fun invoke() {
+        // The new value is based on isItemFav as given at construction, not on channel.isFavorite.
+        val novoFav = !isItemFav
+        // The in-memory channel changes at once. The repository write follows later.
+        channel.isFavorite = novoFav
+        scope.launch {
+            repository.updateFavorite(channel.id, novoFav)
+        }
+    }
+
+}

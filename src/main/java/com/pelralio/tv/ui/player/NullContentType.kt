@@ -1,0 +1,8 @@
+package com.pelralio.tv.ui.player
+
+private object NullContentType : (Any?) -> Any? {
+    /**
+     * Null puts every item in one shared content type.
+     */
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,38 @@
+package com.pelralio.tv.ui.playlists
+
+import androidx.compose.runtime.MutableState
+
+import com.pelralio.tv.data.EstadoTiempoRealManager
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Pushes server state updates into Compose state; a null update or any state other than the four
+ * listed leaves every field unchanged.
+ */
+class ServerStatusStateCollector(
+    private val isBlockedDelegate: MutableState<Boolean>,
+    private val currentTitleDelegate: MutableState<String>,
+    private val currentMessageDelegate: MutableState<String>,
+    private val planNameDelegate: MutableState<String>
+) : FlowCollector<EstadoTiempoRealManager.StateUpdate?> {
+    override suspend fun emit(value: EstadoTiempoRealManager.StateUpdate?) {
+        if (value != null && (value.estado == "bloqueado" || value.estado == "suspendido" || value.estado == "mantenimiento" || value.estado == "impago")) {
+            // Only "bloqueado" sets the blocked flag; the other three listed states clear it.
+            isBlockedDelegate.value = value.estado == "bloqueado"
+            currentTitleDelegate.value = when (value.estado) {
+                "bloqueado" -> "Dispositivo Bloqueado"
+                "suspendido" -> "Servicio Suspendido"
+                "mantenimiento" -> "Mantenimiento"
+                else -> "Estado de la Suscripción"
+            }
+            // An empty message or plan keeps the previous value instead of blanking it.
+            if (value.mensaje.isNotEmpty()) {
+                currentMessageDelegate.value = value.mensaje
+            }
+            if (value.plan.isNotEmpty()) {
+                planNameDelegate.value = value.plan
+            }
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package com.pelralio.tv.ui.radio
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Radio
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.VolumeDown
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+import coil.compose.AsyncImagePainter
+import coil.compose.SubcomposeAsyncImageScope
+
+import com.pelralio.tv.theme.grayTextSecondary
+import com.pelralio.tv.theme.lightGrayText
+import com.pelralio.tv.theme.slatePrimary
+
+/*
+ * Holds the composable lambdas of the radio screen that capture no state,
+ * so each of them is created only once.
+ */
+public object `ComposableSingletons$RadioOnlineScreenKt` {
+  /**
+   * Two identical back-arrow lambdas exist; each call site keeps its own instance, so changing the
+   * label or tint in one does not change the other.
+   */
+  internal val `lambda$2087759124`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      Icons.Default.ArrowBack,
+      contentDescription = "Atrás",
+      tint = lightGrayText
+    )
+  }
+
+  internal val `lambda$292511640`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      Icons.Default.ArrowBack,
+      contentDescription = "Atrás",
+      tint = lightGrayText
+    )
+  }
+
+  /**
+   * Shown when nothing is playing; it is a ColumnScope extension, so it must be invoked inside a
+   * Column-style container, and its own inner Column then fills and centres within it.
+   */
+  internal val `lambda$-1830521794`:
+      @Composable
+      ColumnScope.() -> Unit = @Composable {
+    androidx.compose.foundation.layout.Column(
+      modifier = Modifier.fillMaxSize().padding(16.dp),
+      verticalArrangement = Arrangement.Center,
+      horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+      // Alpha 0.4 dims the radio icon against the secondary text colour so the message below reads
+      // as the primary content.
+      androidx.compose.material3.Icon(
+        imageVector = Icons.Default.Radio,
+        contentDescription = "No hay reproducción",
+        modifier = Modifier.size(56.dp),
+        tint = grayTextSecondary.copy(alpha = 0.4f)
+      )
+      androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(16.dp))
+      androidx.compose.material3.Text(
+        text = "Selecciona una emisora del catálogo para iniciar la sintonización",
+        color = grayTextSecondary,
+        textAlign = TextAlign.Center,
+        style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
+      )
+    }
+  }
+
+  /**
+   * Search placeholder, duplicated in the next lambda for a second search field; keep both texts
+   * in step when editing.
+   */
+  internal val `lambda$-2011632580`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Text(
+      text = "Buscar emisora...",
+      color = grayTextSecondary
+    )
+  }
+
+  /**
+   * Decorative icon: a null contentDescription keeps screen readers from announcing it, since the
+   * placeholder already labels the field.
+   */
+  internal val `lambda$-926274755`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = grayTextSecondary)
+  }
+
+  internal val `lambda$963337069`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Text(
+      text = "Buscar emisora...",
+      color = grayTextSecondary
+    )
+  }
+
+  internal val `lambda$1411452654`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = grayTextSecondary)
+  }
+
+  /**
+   * Label says the button both clears and closes, unlike the plain clear icon below; keep the
+   * description matching what its handler does.
+   */
+  internal val `lambda$1934624887`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      imageVector = Icons.Default.Close,
+      contentDescription = "Limpiar y Cerrar",
+      tint = grayTextSecondary
+    )
+  }
+
+  internal val `lambda$-1369386712`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      Icons.Default.Close,
+      contentDescription = "Limpiar",
+      tint = grayTextSecondary
+    )
+  }
+
+  internal val `lambda$1364214331`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      imageVector = Icons.Default.Home,
+      contentDescription = "Inicio",
+      modifier = Modifier.size(24.dp),
+      tint = Color.White
+    )
+  }
+
+  internal val `lambda$1850798514`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      imageVector = Icons.Default.OpenInNew,
+      contentDescription = "Segundo Plano",
+      modifier = Modifier.size(24.dp),
+      tint = Color.White
+    )
+  }
+
+  /**
+   * Volume icons use 20 dp, smaller than the 24 dp home and background icons, presumably to fit a
+   * tighter control row.
+   */
+  internal val `lambda$1474965043`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(
+      imageVector = Icons.Default.VolumeDown,
+      contentDescription = "Bajar Volumen",
+      modifier = Modifier.size(20.dp),
+      tint = Color.White
+    )
+  }
+
+  internal val `lambda$1099131572`:
+      @Composable
+      () -> Unit = @Composable {
+    androidx.compose.material3.Icon(Icons.Default.VolumeUp,
+        contentDescription = "Subir Volumen", modifier = Modifier.size(20.dp), tint = Color.White)
+  }
+
+  /**
+   * Placeholder while the image is loading; the lambda receives the Loading state but ignores it,
+   * so every loading phase shows the same spinner.
+   */
+  internal val `lambda$1914775748`:
+      @Composable
+      SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit = @Composable {
+    // Box fills the whole image slot so the 20 dp indicator stays centred whatever size the caller
+    // gives the image.
+    androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center) {
+      androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(20.dp),
+          color = slatePrimary, strokeWidth = 2.dp)
+    }
+  }
+}
