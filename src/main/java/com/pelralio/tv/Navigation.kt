@@ -28,7 +28,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation3.runtime.NavKey
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
@@ -70,7 +69,7 @@ fun MainNavigation() {
         isCheckingActivation = true
         while (startDestination == null) {
             val local = repository.getAllPlaylistsSync()
-            val mode = activationManager.configMode
+            val mode = activationManager.getConfigMode()
 
             // Local playlists win over any remote state: a device with saved lists goes straight
             // to Home without contacting the server. A blank config mode is recorded as manual so
@@ -94,7 +93,7 @@ fun MainNavigation() {
 
             // An existing activation code is only re-checked; registration happens only when no
             // code has been stored yet.
-            val result = if (activationManager.activationCode.isNotEmpty()) {
+            val result = if (activationManager.getActivationCode().isNotEmpty()) {
                 activationManager.checkStatus()
             } else {
                 activationManager.registerOrCheckStatus()
@@ -127,11 +126,11 @@ fun MainNavigation() {
                                 // just changed it. Since the early return above only passes when
                                 // local is empty, this branch reaches the ternary below in
                                 // practice.
-                                if (local.isNotEmpty() && activationManager.configMode != "remoto") {
+                                if (local.isNotEmpty() && activationManager.getConfigMode() != "remoto") {
                                     startDestination = Home
                                     return@LaunchedEffect
                                 }
-                                startDestination = if (activationManager.configMode == "remoto") WaitingActivation else ConfigSelection
+                                startDestination = if (activationManager.getConfigMode() == "remoto") WaitingActivation else ConfigSelection
                                 return@LaunchedEffect
                             }
 
@@ -258,7 +257,7 @@ fun MainNavigation() {
             deviceState?.forceRefresh
         ) {
             val state = deviceState ?: return@LaunchedEffect
-            val mode = activationManager.configMode
+            val mode = activationManager.getConfigMode()
             // Real-time server states only drive navigation in remote mode; manual and blank modes
             // ignore them.
             if (mode != "remoto") return@LaunchedEffect
@@ -383,7 +382,7 @@ fun MainNavigation() {
         // recomposition.
         androidx.compose.runtime.LaunchedEffect(Unit) {
             WifiRemoteServer.commandFlow.collect(
-                com.pelralio.tv.remote.WifiCommandCollector(repository, navigateRemote, activationManager, applicationContext, context)
+                RemoteCommandCollector(repository, navigateRemote, activationManager, applicationContext, context)
             )
         }
 

@@ -474,7 +474,7 @@ object PublicidadController {
         scope.launch(Dispatchers.IO) {
             try {
                 val request = Request.Builder()
-                    .url(EVENTO_URL)
+                    .url(backendUrl(EVENTO_URL))
                     .post(bodyJson.toString().toRequestBody(JSON_MEDIA_TYPE))
                     .build()
                 client.newCall(request).execute().close()

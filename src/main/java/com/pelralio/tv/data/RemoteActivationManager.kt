@@ -309,7 +309,7 @@ class RemoteActivationManager(private val context: Context) {
 
         val requestBody = json.toString().toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
-            .url(REGISTRATION_URL)
+            .url(backendUrl(REGISTRATION_URL))
             .post(requestBody)
             .header("Content-Type", "application/json")
             .build()
@@ -395,7 +395,7 @@ class RemoteActivationManager(private val context: Context) {
 
         val requestBody = json.toString().toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
-            .url(STATUS_URL)
+            .url(backendUrl(STATUS_URL))
             .post(requestBody)
             .header("Content-Type", "application/json")
             .build()
@@ -456,7 +456,7 @@ class RemoteActivationManager(private val context: Context) {
     suspend fun fetchRadios(): List<RadioItem> = withContext(Dispatchers.IO) {
         // The UUID is appended to the path without URL encoding; it is safe here only because the
         // value is in UUID format.
-        val url = "https://backend.example/api/iptv/radios/" + getUuid()
+        val url = backendUrl("https://backend.example/api/iptv/radios/") + getUuid()
         val request = Request.Builder()
             .url(url)
             .get()

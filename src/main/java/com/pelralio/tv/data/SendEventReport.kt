@@ -20,7 +20,7 @@ private suspend fun PublicidadController.sendEventReport(json: JSONObject) = wit
         // The body and request are built once and reused unchanged on every attempt.
         val body = json.toString().toRequestBody(JSON_MEDIA_TYPE)
         val req = Request.Builder()
-            .url("https://backend.example/api/publicidad/evento")
+            .url(backendUrl("https://backend.example/api/publicidad/evento"))
             .post(body)
             .build()
         
