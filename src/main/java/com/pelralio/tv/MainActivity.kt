@@ -200,7 +200,7 @@ class MainActivity : ComponentActivity() {
         if (isFinishing) {
             clearRemoteListIfNeeded()
             stopBackgroundServicesAndFinish()
-        } else if (com.pelralio.tv.ui.radio.RadioPlayerManager.isPlaying()) {
+        } else if (com.pelralio.tv.ui.radio.RadioPlayerManager.isPlaying) {
             // El usuario salió a segundo plano (Inicio/Recientes) mientras la radio estaba activa
             try {
                 val activationManager = RemoteActivationManager(this)
