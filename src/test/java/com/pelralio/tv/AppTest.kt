@@ -1,0 +1,97 @@
+package com.pelralio.tv
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pelralio.tv.data.IPTVDatabase
+import com.pelralio.tv.stubs.BackendStandIn
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+
+/**
+ * Base of the app tests: the backend stand-in on loopback with the app pointed at it, a known
+ * installation uuid, the app started from MainActivity, and waits on what the screen shows.
+ */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    lateinit var backend: BackendStandIn
+    var scenario: ActivityScenario<MainActivity>? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val uuid = "prueba-0001"
+
+    @Before
+    fun startBackend() {
+        resetDatabase()
+        backend = BackendStandIn(folder.root).start()
+        System.setProperty("pelralio.backend", backend.url)
+        prefs().edit().putString("uuid_instalacion", uuid).commit()
+    }
+
+    @After
+    fun stopAll() {
+        scenario?.close()
+        backend.stop()
+        System.clearProperty("pelralio.backend")
+        resetDatabase()
+    }
+
+    fun prefs() = context.getSharedPreferences("iptv_settings", Context.MODE_PRIVATE)
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** An operator call to the stand-in, as the operator's panel would make it. */
+    fun operator(action: String, json: JSONObject = JSONObject()): JSONObject {
+        val connection = URL("${backend.url}/operador/$action").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(json.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** An M3U list in the test folder, one entry per (name, group, url); served at backend.url/archivos/<name>. */
+    fun m3u(fileName: String, vararg entries: Triple<String, String, String>): File =
+        File(folder.root, fileName).apply {
+            writeText("#EXTM3U\n" + entries.joinToString("") { (name, group, url) ->
+                "#EXTINF:-1 tvg-id=\"${name.lowercase().replace(' ', '.')}\" group-title=\"$group\",$name\n$url\n"
+            })
+        }
+
+    fun sampleList(fileName: String = "lista.m3u") = m3u(
+        fileName,
+        Triple("Canal Uno", "Noticias", "http://127.0.0.1:1/live/user/pass/1.m3u8"),
+        Triple("Canal Dos", "Deportes", "http://127.0.0.1:1/live/user/pass/2.m3u8"),
+        Triple("Pelicula Uno", "Accion", "http://127.0.0.1:1/movie/user/pass/10.mp4"),
+        Triple("Serie Uno S01E01", "Dramas", "http://127.0.0.1:1/series/user/pass/20.mkv"),
+    )
+
+    fun waitText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) {
+        waitText(text)
+        compose.onNodeWithText(text, substring = true).performClick()
+    }
+
+    /** The Room instance is held for the process: each test starts with a new, empty database. */
+    private fun resetDatabase() {
+        val field = IPTVDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as IPTVDatabase?)?.close()
+        field.set(null, null)
+    }
+}
