@@ -18,8 +18,8 @@ suspend fun checkActivationStatus(
     activationCode: MutableState<String>,
     isLoading: MutableState<Boolean>,
     planName: MutableState<String>,
-    errorMessage: MutableState<String?>,
-    statusText: MutableState<String?>
+    errorMessage: MutableState<String>,
+    statusText: MutableState<String>
 ) {
     // With a known code only the status is queried; otherwise the device registers first.
     val result = if (activationCode.value.isNotEmpty()) {
