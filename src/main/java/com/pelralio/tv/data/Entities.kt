@@ -20,11 +20,10 @@ data class Channel(
     val groupName: String,
     val logoUrl: String?,
     val tvgId: String?,
+    var type: String = ChannelType.LIVE.name,
+    var isFavorite: Boolean = false,
     @PrimaryKey(autoGenerate = true) val id: Int = 0
-) {
-    var type: String = ChannelType.LIVE.name
-    var isFavorite: Boolean = false
-}
+)
 
 /** A favorite kept by stable identity, so it outlives the channel rows of a refreshed list. */
 @Entity(tableName = "favorites")
