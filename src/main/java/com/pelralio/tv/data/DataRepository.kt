@@ -144,6 +144,15 @@ class DataRepository(private val context: Context) {
     }
 
     /**
+     * Flips the stored favorite flag of the channel through updateFavorite; an unknown id does
+     * nothing.
+     */
+    suspend fun toggleFavorite(channelId: Int): Unit = withContext(Dispatchers.IO) {
+        val channel = dao.getChannelById(channelId) ?: return@withContext
+        updateFavorite(channelId, !channel.isFavorite)
+    }
+
+    /**
      * A playlist id of zero or less means favorites across all playlists.
      */
     fun getFavoritesForPlaylist(playlistId: Int): LiveData<List<Channel>> {

@@ -12,9 +12,9 @@ private class CategoryListItem(
     private val gridFocusRequester: FocusRequester,
     private val viewModel: ChannelsViewModel,
     private val selectedGroup: State<String?>,
-) : @Composable LazyItemScope.(Int)->Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reading selectedGroup.value here recomposes the item when the selection changes.
         val category = items[index]
         val isSel = category == selectedGroup.value
@@ -26,7 +26,7 @@ private class CategoryListItem(
             isSelected = isSel,
             focusRequester = fr,
             nextRequester = gridFocusRequester,
-            onClick = remember(viewModel, category) { CategorySelectAction(viewModel, category) }
+            onClick = remember(viewModel, category) { ChannelsSelectGroup3(viewModel, category) }
         )
     }
 }

@@ -34,7 +34,7 @@ internal class ChannelItemContent2(
         val isSelected = group == selectedGroup.value
         // Keyed on view model and group so the click handler is rebuilt only when either changes,
         // not on every recomposition.
-        val onClick = remember(viewModel, group) { ChannelGroupClick2(viewModel, group) }
+        val onClick = remember(viewModel, group) { ChannelsSelectGroup2(viewModel, group) }
         Box(
             modifier = Modifier
                 .background(

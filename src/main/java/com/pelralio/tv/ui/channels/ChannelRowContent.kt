@@ -39,8 +39,8 @@ internal class ChannelRowContent(
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     MovieGridItem(
                         channel        = ch,
-                        onClick        = { onChannelClick(ch.streamUrl) },
-                        onLongClick    = { viewModel.requestAddToFavorites(ch) },
+                        onClick        = { onChannelClick(ch.url) },
+                        onLongClick    = { viewModel.toggleFavorite(ch) },
                     )
                 }
             }

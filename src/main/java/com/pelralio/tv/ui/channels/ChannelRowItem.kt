@@ -12,21 +12,22 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.navigation3.runtime.NavKey
 
 import com.pelralio.tv.data.Channel
 
 /**
  * Renders one grid row; each inner list of items is one row, drawn left to right.
  */
-private class ChannelRowItem(
+internal class ChannelRowItem(
     private val items: List<List<Channel>>,
     private val columnCount: Int,
-    private val onChannelClick: (Channel) -> Unit,
+    private val onChannelClick: (NavKey) -> Unit,
     private val playlistId: Int,
     private val viewModel: ChannelsViewModel,
-) : @Composable LazyItemScope.(Int)->Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items; each row holds at most columnCount channels.
         val rowItems = items[index]
         Row(
@@ -41,9 +42,9 @@ private class ChannelRowItem(
                     MovieGridItem(
                         channel = ch,
                         onClick = remember(onChannelClick, ch, playlistId) {
-                            ChannelClickAction(onChannelClick, ch, playlistId)
+                            ChannelsPlayChannel1(onChannelClick, ch, playlistId)
                         },
-                        onToggleFavorite = remember(viewModel, ch) { ChannelSecondaryAction(viewModel, ch) }
+                        onToggleFavorite = remember(viewModel, ch) { ChannelsToggleFavorite1(viewModel, ch) }
                     )
                 }
             }

@@ -23,6 +23,23 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation3.runtime.NavKey
+import com.pelralio.tv.data.DataRepository
 
 /**
  * Each slot is a top-level composable lambda, so every call site shares one instance instead of
@@ -111,3 +128,83 @@ private val WatchButtonLabel: @Composable RowScope.() -> Unit =
 @Composable {
                         Text("▶ REPRODUCIR", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
+
+/**
+ * Channels of one list: the list name as title, the group entries ("Todas", "Favoritos" and the
+ * groups of the list's type) on the left and the channels of the selected entry as a grid on the
+ * right. A channel opens in the player; its heart toggles the favorite. With
+ * initialShowFavoritesOnly only the favorites are shown, under the single "Favoritos" entry.
+ */
+@Composable
+fun ChannelsScreen(
+    targetPlaylistId: Int,
+    playlistName: String,
+    initialShowFavoritesOnly: Boolean,
+    onBack: () -> Unit,
+    onNavigateToPlayer: (NavKey) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val repository = remember { DataRepository(context.applicationContext) }
+    val viewModel: ChannelsViewModel = viewModel(
+        key = "channels_${targetPlaylistId}_${playlistName}_$initialShowFavoritesOnly"
+    ) {
+        ChannelsViewModel(repository, targetPlaylistId, initialShowFavoritesOnly, playlistName)
+    }
+    val groups by viewModel.groups.observeAsState(emptyList())
+    val selectedGroup = viewModel.selectedGroup.observeAsState("Todas")
+    val channels by viewModel.channels.observeAsState(emptyList())
+
+    LaunchedEffect(viewModel) {
+        if (initialShowFavoritesOnly) viewModel.selectGroup("Favoritos")
+    }
+
+    // distinct() keeps the lazy keys unique when a group of the list is itself named like an entry.
+    val entries = remember(groups, initialShowFavoritesOnly) {
+        if (initialShowFavoritesOnly) listOf("Favoritos") else (listOf("Todas", "Favoritos") + groups).distinct()
+    }
+    val groupContent = remember(entries, viewModel, selectedGroup) {
+        GroupChipContent(entries, viewModel, selectedGroup)
+    }
+    val columnCount = 3
+    val rows = remember(channels) { channels.chunked(columnCount) }
+    val rowContent = remember(rows, onNavigateToPlayer, targetPlaylistId, viewModel) {
+        ChannelRowItem(rows, columnCount, onNavigateToPlayer, targetPlaylistId, viewModel)
+    }
+
+    Column(modifier = modifier.fillMaxSize().background(Color(0xFF12141F))) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onBack, content = BackIconWhite)
+            Text(
+                text = playlistName,
+                color = Color.White,
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        Row(modifier = Modifier.fillMaxSize()) {
+            LazyColumn(modifier = Modifier.width(200.dp).fillMaxHeight().background(Color(0xFF1A1C29))) {
+                items(
+                    count = entries.size,
+                    key = ChannelItemKey({ it }, entries),
+                    contentType = ChannelItemContentType(ChannelItemNullType, entries)
+                ) { index -> groupContent(this, index) }
+            }
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight()) {
+                if (rows.isEmpty()) {
+                    item(content = NoMoviesItem)
+                } else {
+                    items(
+                        count = rows.size,
+                        contentType = ChannelsItemsContentType(ChannelsItemsDefaultType, rows)
+                    ) { index -> rowContent(this, index) }
+                }
+            }
+        }
+    }
+}
