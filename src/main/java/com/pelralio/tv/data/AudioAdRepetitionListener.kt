@@ -42,7 +42,7 @@ class AudioAdRepetitionListener(
                 // The ref holds this same listener, so it unregisters itself and no later state
                 // change or error reaches it.
                 listener.element?.let { player.removeListener(it) }
-                PublicidadController.setAudioPlaying(false)
+                PublicidadController.isAudioPlaying = false
                 PublicidadController.onRepetitionFinished(ad, repetition)
             }
         }
@@ -55,7 +55,7 @@ class AudioAdRepetitionListener(
     override fun onPlayerError(error: PlaybackException) {
         PublicidadController.videoTimerJob?.cancel()
         listener.element?.let { player.removeListener(it) }
-        PublicidadController.setAudioPlaying(false)
+        PublicidadController.isAudioPlaying = false
 
         Log.e("PublicidadController", "Error en reproducción de audio de publicidad: ${error.message}")
         PublicidadController.reportEvent(ad, "error", "Error en reproducción: ${error.message}", repetition)

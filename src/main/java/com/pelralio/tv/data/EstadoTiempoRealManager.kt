@@ -9,9 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -44,6 +46,29 @@ object EstadoTiempoRealManager {
     val deviceStateFlow: StateFlow<StateUpdate?> = _deviceStateFlow.asStateFlow()
     private val _appVisibilityFlow = MutableStateFlow(false)
     val appVisibilityFlow: StateFlow<Boolean> = _appVisibilityFlow.asStateFlow()
+
+    /**
+     * The ad of the latest status answer (null when it brought none), for PublicidadController. A
+     * StateFlow emits only on change, so the same ad repeated in later answers is handed on once.
+     */
+    private val _pendingInstantAd = MutableStateFlow<AdvertisingConfig?>(null)
+    val pendingInstantAd: StateFlow<AdvertisingConfig?> = _pendingInstantAd.asStateFlow()
+
+    /** Emits once a minute while collected (scheduled ads). */
+    val minuteTick: Flow<Unit> = flow {
+        while (true) {
+            delay(60_000L)
+            emit(Unit)
+        }
+    }
+
+    /** Emits once a second while collected (early preload of scheduled ads). */
+    val secondTick: Flow<Unit> = flow {
+        while (true) {
+            delay(1_000L)
+            emit(Unit)
+        }
+    }
 
     // Variables de estado
     private var serverPollIntervalMs = 10000L // 10s por defecto
@@ -133,7 +158,7 @@ object EstadoTiempoRealManager {
                 // ==========================================
                 // LÓGICA DE PAUSA INTELIGENTE
                 // ==========================================
-                val isFullyIdle = !isAppVisible && !MainActivity.isPipMode.value && !RadioPlayerManager.isPlaying()
+                val isFullyIdle = !isAppVisible && !MainActivity.isPipMode.value && !RadioPlayerManager.isPlaying
                 // Only visibility, picture-in-picture and radio playback decide the idle mode;
                 // with none active the loop wakes every 60s but skips the server check.
                 val delayMs = if (isFullyIdle) {
@@ -148,7 +173,7 @@ object EstadoTiempoRealManager {
                 // ── PAUSA CONTROL DE PUBLICIDAD ──────────────────────────────
                 // Mientras se muestra un anuncio, o si la app está inactiva,
                 // no se consulta al servidor en esta vuelta
-                if (!isFullyIdle && !PublicidadController.isAdVisible()) {
+                if (!isFullyIdle && !PublicidadController.isAdVisible) {
                     performSingleCheck(context, forceUpdate = false)
                 }
             }
@@ -170,6 +195,8 @@ object EstadoTiempoRealManager {
         if (result is RemoteActivationManager.ActivationResult.Success) {
             // Guardamos el intervalo de reporte del servidor (mínimo 5s)
             serverPollIntervalMs = result.intervaloReporte.coerceAtLeast(5) * 1000L
+            // La publicidad de la respuesta pasa a PublicidadController
+            _pendingInstantAd.value = result.advertising
             
             // ─── LÓGICA DE VERSIONES ───
             val prefs = context.getSharedPreferences("iptv_settings", Context.MODE_PRIVATE)

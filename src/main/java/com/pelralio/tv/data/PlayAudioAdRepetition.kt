@@ -64,7 +64,7 @@ internal fun playAudioAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
         player.addListener(listener)
     } catch (e: Exception) {
         PublicidadController.videoTimerJob?.cancel()
-        PublicidadController.setAudioPlaying(false)
+        PublicidadController.isAudioPlaying = false
         Log.e("PublicidadController", "Excepción al reproducir audio de publicidad: ${e.message}")
         PublicidadController.reportEvent(ad, "error", "Excepción al iniciar: ${e.message}", repetition)
         PublicidadController.handleAdError(ad)

@@ -62,7 +62,7 @@ internal fun playVideoAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
         player.addListener(listener)
     } catch (e: Exception) {
         PublicidadController.videoTimerJob?.cancel()
-        PublicidadController.setVideoPlaying(false)
+        PublicidadController.isVideoPlaying = false
         Log.e("PublicidadController", "Excepción al reproducir video de publicidad: ${e.message}")
         PublicidadController.reportEvent(ad, "error", "Excepción al iniciar: ${e.message}", repetition)
         PublicidadController.handleAdError(ad)

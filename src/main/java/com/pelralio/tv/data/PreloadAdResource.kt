@@ -11,7 +11,7 @@ import okhttp3.Request
  * Precarga el recurso de la publicidad (video, audio o imagen).
  * Si la descarga a caché falla se devuelve true para reproducir por streaming directo.
  */
-private suspend fun PublicidadController.preloadAdResource(ad: AdvertisingConfig): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun PublicidadController.preloadAdResource(ad: AdvertisingConfig): Boolean = withContext(Dispatchers.IO) {
     try {
         // Without an application context there is no cache directory, so false is returned and the
         // ad is not played.

@@ -29,10 +29,10 @@ import javax.net.ssl.X509TrustManager
 
 object PublicidadController {
     private val TAG = "PublicidadController"
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     private const val EVENTO_URL = "https://ads.example/api/publicidad/evento"
 
-    private val client: OkHttpClient = buildBypassedOkHttpClient()
+    internal val client: OkHttpClient = buildBypassedOkHttpClient()
 
     private fun buildBypassedOkHttpClient(): OkHttpClient {
         return try {
@@ -58,11 +58,11 @@ object PublicidadController {
             okhttp3.OkHttpClient()
         }
     }
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     
     var adPlayer: ExoPlayer? = null
         private set
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     // Estado Compose
     var activeAd by mutableStateOf<AdvertisingConfig?>(null)
@@ -74,7 +74,7 @@ object PublicidadController {
     var isAudioPlaying by mutableStateOf(false)
 
     private var timerJob: Job? = null
-    private var videoTimerJob: Job? = null
+    internal var videoTimerJob: Job? = null
     private var preloadJob: Job? = null
 
     // Claves de publicidades finalizadas y momento en que terminaron
@@ -209,9 +209,7 @@ object PublicidadController {
         if (ad.isPreload) {
             preloadJob?.cancel()
             preloadJob = scope.launch {
-                delay(calculateDelayMs(ad.scheduledTime))
-                activeAd = ad
-                startAdPlayback(ad)
+                startScheduledAd(ad)
             }
         } else {
             // Ejecutar de inmediato
@@ -222,10 +220,10 @@ object PublicidadController {
     }
 
     private suspend fun prepareAdResource(ad: AdvertisingConfig): Boolean = withContext(Dispatchers.IO) {
-        appContext != null
+        preloadAdResource(ad)
     }
 
-    private fun startAdPlayback(ad: AdvertisingConfig) {
+    internal fun startAdPlayback(ad: AdvertisingConfig) {
         isAdVisible = true
         currentRepetition = 0
         secondsRemaining = ad.displaySeconds
@@ -263,17 +261,7 @@ object PublicidadController {
         
         scope.launch {
             try {
-                player.setMediaItem(MediaItem.fromUri(ad.mediaUrl))
-                player.prepare()
-                player.play()
-                videoTimerJob?.cancel()
-                videoTimerJob = scope.launch {
-                    while (secondsRemaining > 0) {
-                        delay(1000)
-                        secondsRemaining--
-                    }
-                    onRepetitionFinished(ad, repetition)
-                }
+                playVideoAdRepetitionBody(player, ad, repetition)
             } catch (e: Exception) {
                 e.printStackTrace()
                 handleAdError(ad)
@@ -289,17 +277,7 @@ object PublicidadController {
         
         scope.launch {
             try {
-                player.setMediaItem(MediaItem.fromUri(ad.mediaUrl))
-                player.prepare()
-                player.play()
-                videoTimerJob?.cancel()
-                videoTimerJob = scope.launch {
-                    while (secondsRemaining > 0) {
-                        delay(1000)
-                        secondsRemaining--
-                    }
-                    onRepetitionFinished(ad, repetition)
-                }
+                playAudioAdRepetitionBody(player, ad, repetition)
             } catch (e: Exception) {
                 e.printStackTrace()
                 handleAdError(ad)
@@ -307,7 +285,7 @@ object PublicidadController {
         }
     }
 
-    private fun onRepetitionFinished(ad: AdvertisingConfig, repetition: Int) {
+    internal fun onRepetitionFinished(ad: AdvertisingConfig, repetition: Int) {
         val nextRepetition = repetition + 1
         if (nextRepetition < ad.repeatCount) {
             // Reportar inicio de la siguiente repetición
@@ -430,7 +408,7 @@ object PublicidadController {
         EstadoTiempoRealManager.triggerImmediateCheck()
     }
 
-    private fun handleAdError(ad: AdvertisingConfig) {
+    internal fun handleAdError(ad: AdvertisingConfig) {
         timerJob?.cancel()
         videoTimerJob?.cancel()
         adPlayer?.stop()
@@ -443,7 +421,7 @@ object PublicidadController {
         deleteCachedAudio()
     }
 
-    private fun reportEvent(ad: AdvertisingConfig, event: String, errorMessage: String? = null, repetitionsCompleted: Int = 0) {
+    internal fun reportEvent(ad: AdvertisingConfig, event: String, errorMessage: String? = null, repetitionsCompleted: Int = 0) {
         val context = appContext ?: return
         val remoteManager = RemoteActivationManager(context)
         val installationUuid = remoteManager.getUuid()
@@ -458,7 +436,7 @@ object PublicidadController {
         }
 
         // Registrar la ubicación activa en el momento en que se reporta el evento
-        val locationStr = EstadoTiempoRealManager.getCurrentActivityState()
+        val locationStr = EstadoTiempoRealManager.currentActivityState
 
         val bodyJson = JSONObject().apply {
             put("schedule_occurrence_id", ad.scheduleOccurrenceId)
@@ -473,18 +451,14 @@ object PublicidadController {
 
         scope.launch(Dispatchers.IO) {
             try {
-                val request = Request.Builder()
-                    .url(backendUrl(EVENTO_URL))
-                    .post(bodyJson.toString().toRequestBody(JSON_MEDIA_TYPE))
-                    .build()
-                client.newCall(request).execute().close()
+                sendEventReport(bodyJson)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
     }
 
-    private fun calculateDelayMs(isoStr: String): Long {
+    internal fun calculateDelayMs(isoStr: String): Long {
         if (isoStr.isEmpty()) return 0L
         return try {
             val formattedIso = isoStr.replace("Z", "+00:00")

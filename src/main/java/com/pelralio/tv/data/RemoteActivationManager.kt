@@ -272,12 +272,12 @@ class RemoteActivationManager(private val context: Context) {
             mediaType = mediaType,
             mediaUrl = mediaUrl,
             showCloseButton = showCloseButton,
-            durationSeconds = durationSeconds,
+            displaySeconds = durationSeconds,
             repeatCount = repeatCount,
-            durationTotalSeconds = durationTotalSeconds,
-            issuedAtStr = issuedAtStr,
-            expiresAtStr = expiresAtStr,
-            intervalSeconds = intervalSeconds,
+            totalDurationSeconds = durationTotalSeconds,
+            issuedAt = issuedAtStr,
+            expiresAt = expiresAtStr,
+            frequencySeconds = intervalSeconds,
             isPreload = isPreload
         )
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Envía el reporte del evento al backend
  * con políticas de reintentos según el tipo de error HTTP.
  */
-private suspend fun PublicidadController.sendEventReport(json: JSONObject) = withContext(Dispatchers.IO) {
+internal suspend fun PublicidadController.sendEventReport(json: JSONObject) = withContext(Dispatchers.IO) {
     try {
         val maxRetries = 3
         var attempt = 0

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Espera hasta la hora programada de la publicidad precargada y la inicia
  * si la app sigue en un reproductor.
  */
-private suspend fun PublicidadController.startScheduledAd(ad: AdvertisingConfig) {
+internal suspend fun PublicidadController.startScheduledAd(ad: AdvertisingConfig) {
     val delay = calculateDelayMs(ad.issuedAt)
     android.util.Log.d("PublicidadController", "Publicidad programada precargada. Retardo para inicio: ${delay / 1000} segundos.")
     
@@ -17,11 +17,11 @@ private suspend fun PublicidadController.startScheduledAd(ad: AdvertisingConfig)
     }
     
     // Al despertar tras el retardo, verificamos que la app siga en el reproductor
-    val state = EstadoTiempoRealManager.getCurrentActivityState()
+    val state = EstadoTiempoRealManager.currentActivityState
     // The state is read after waking, because the user may have left the player during the wait.
     if (state in listOf("live_tv", "movie", "radio")) {
         android.util.Log.d("PublicidadController", "Hora programada alcanzada. Iniciando reproducción de publicidad precargada.")
-        setActiveAd(ad)
+        activeAd = ad
         startAdPlayback(ad)
     }
 }

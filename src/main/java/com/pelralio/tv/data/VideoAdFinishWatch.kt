@@ -22,10 +22,10 @@ internal suspend fun videoAdFinishWatch(
     delay(durationMs)
     // This skips the work if something else has already cleared the playing flag, so the
     // repetition is not finished twice.
-    if (PublicidadController.isVideoPlaying()) {
+    if (PublicidadController.isVideoPlaying) {
         listener.element?.let { player.removeListener(it) }
         player.stop()
-        PublicidadController.setVideoPlaying(false)
+        PublicidadController.isVideoPlaying = false
         PublicidadController.onRepetitionFinished(ad, repetition)
     }
 }

@@ -37,7 +37,7 @@ class VideoAdRepetitionListener(
             Player.STATE_ENDED -> {
                 PublicidadController.videoTimerJob?.cancel()
                 listener.element?.let { player.removeListener(it) }
-                PublicidadController.setVideoPlaying(false)
+                PublicidadController.isVideoPlaying = false
                 PublicidadController.onRepetitionFinished(ad, repetition)
             }
         }
@@ -50,7 +50,7 @@ class VideoAdRepetitionListener(
     override fun onPlayerError(error: PlaybackException) {
         PublicidadController.videoTimerJob?.cancel()
         listener.element?.let { player.removeListener(it) }
-        PublicidadController.setVideoPlaying(false)
+        PublicidadController.isVideoPlaying = false
 
         Log.e("PublicidadController", "Error en reproducción de video de publicidad: ${error.message}")
         PublicidadController.reportEvent(ad, "error", "Error en reproducción: ${error.message}", repetition)

@@ -24,11 +24,11 @@ internal suspend fun videoAdTimeoutWatch(
     delay(15000L)
     // Nothing happens if playback was already marked as stopped, or if the player is READY at this
     // moment.
-    if (PublicidadController.isVideoPlaying() && player.playbackState != Player.STATE_READY) {
+    if (PublicidadController.isVideoPlaying && player.playbackState != Player.STATE_READY) {
         Log.e("PublicidadController", "Tiempo de espera agotado al conectar/cargar el video publicitario: $sanitizedUrl")
         listener.element?.let { player.removeListener(it) }
         player.stop()
-        PublicidadController.setVideoPlaying(false)
+        PublicidadController.isVideoPlaying = false
 
         PublicidadController.reportEvent(ad, "error", "Timeout de carga de video (15s)", repetition)
         PublicidadController.handleAdError(ad)
