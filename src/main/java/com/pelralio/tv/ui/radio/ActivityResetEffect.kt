@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.pelralio.tv.data.EstadoTiempoRealManager
 import com.pelralio.tv.data.PublicidadController
 
-private class ActivityResetEffect : DisposableEffectResult {
+internal class ActivityResetEffect : DisposableEffectResult {
     /**
      * Leaving the screen sets the activity to "reposo" and stops any ad still playing.
      */

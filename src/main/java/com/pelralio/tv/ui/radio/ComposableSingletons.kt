@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
-import com.pelralio.tv.theme.grayTextSecondary
-import com.pelralio.tv.theme.lightGrayText
-import com.pelralio.tv.theme.slatePrimary
+import com.pelralio.tv.theme.GrayTextSecondary
+import com.pelralio.tv.theme.LightGrayText
+import com.pelralio.tv.theme.SlatePrimary
 
 /*
  * Holds the composable lambdas of the radio screen that capture no state,
@@ -44,7 +44,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     androidx.compose.material3.Icon(
       Icons.Default.ArrowBack,
       contentDescription = "Atrás",
-      tint = lightGrayText
+      tint = LightGrayText
     )
   }
 
@@ -54,7 +54,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     androidx.compose.material3.Icon(
       Icons.Default.ArrowBack,
       contentDescription = "Atrás",
-      tint = lightGrayText
+      tint = LightGrayText
     )
   }
 
@@ -76,12 +76,12 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
         imageVector = Icons.Default.Radio,
         contentDescription = "No hay reproducción",
         modifier = Modifier.size(56.dp),
-        tint = grayTextSecondary.copy(alpha = 0.4f)
+        tint = GrayTextSecondary.copy(alpha = 0.4f)
       )
       androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(16.dp))
       androidx.compose.material3.Text(
         text = "Selecciona una emisora del catálogo para iniciar la sintonización",
-        color = grayTextSecondary,
+        color = GrayTextSecondary,
         textAlign = TextAlign.Center,
         style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
       )
@@ -97,7 +97,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
       () -> Unit = @Composable {
     androidx.compose.material3.Text(
       text = "Buscar emisora...",
-      color = grayTextSecondary
+      color = GrayTextSecondary
     )
   }
 
@@ -108,7 +108,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
   internal val `lambda$-926274755`:
       @Composable
       () -> Unit = @Composable {
-    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = grayTextSecondary)
+    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = GrayTextSecondary)
   }
 
   internal val `lambda$963337069`:
@@ -116,14 +116,14 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
       () -> Unit = @Composable {
     androidx.compose.material3.Text(
       text = "Buscar emisora...",
-      color = grayTextSecondary
+      color = GrayTextSecondary
     )
   }
 
   internal val `lambda$1411452654`:
       @Composable
       () -> Unit = @Composable {
-    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = grayTextSecondary)
+    androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = GrayTextSecondary)
   }
 
   /**
@@ -136,7 +136,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     androidx.compose.material3.Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Limpiar y Cerrar",
-      tint = grayTextSecondary
+      tint = GrayTextSecondary
     )
   }
 
@@ -146,7 +146,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     androidx.compose.material3.Icon(
       Icons.Default.Close,
       contentDescription = "Limpiar",
-      tint = grayTextSecondary
+      tint = GrayTextSecondary
     )
   }
 
@@ -206,7 +206,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center) {
       androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(20.dp),
-          color = slatePrimary, strokeWidth = 2.dp)
+          color = SlatePrimary, strokeWidth = 2.dp)
     }
   }
 }

@@ -2,7 +2,7 @@ package com.pelralio.tv.ui.radio
 
 import com.pelralio.tv.data.RadioItem
 
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (RadioItem) -> Any?,
     private val items: List<RadioItem>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.pelralio.tv.ui.radio
 
 import com.pelralio.tv.data.RadioItem
 
-private class KeyLookup(
+internal class KeyLookup(
     private val key: (RadioItem) -> Any,
     private val items: List<RadioItem>,
 ) : (Int) -> Any {

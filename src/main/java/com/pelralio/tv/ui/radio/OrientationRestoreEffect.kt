@@ -5,7 +5,7 @@ import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OrientationRestoreEffect(
+internal class OrientationRestoreEffect(
     private val activity: Activity?,
     private val originalOrientation: Int,
     private val context: Context,

@@ -218,7 +218,7 @@ class RadioPlaybackService : Service() {
         }
 
         // 2. Cargamos el logo de forma asíncrona en segundo plano sin bloquear el servicio
-        val logoUrl = RadioPlayerManager.getCurrentRadio()?.logo
+        val logoUrl = RadioPlayerManager.currentRadio?.logo
         if (!logoUrl.isNullOrEmpty()) {
             // The logo loads after startForeground, so a slow network never delays the foreground
             // call.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.pelralio.tv.data.RadioItem
 
-private class RadiosGridItem(
+internal class RadiosGridItem(
     private val items: List<RadioItem>,
     private val playingRadioId: Int?,
     private val isPlaying: Boolean,

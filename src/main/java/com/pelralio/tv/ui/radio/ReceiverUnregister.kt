@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReceiverUnregister(
+internal class ReceiverUnregister(
     private val context: Context,
     private val receiver: VolumeReceiver,
 ) : DisposableEffectResult {
