@@ -3,7 +3,7 @@ package com.pelralio.tv.ui.home
 /**
  * Maps a grid index to its item's content type.
  */
-private class GridItemContentTypes(
+internal class GridItemContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

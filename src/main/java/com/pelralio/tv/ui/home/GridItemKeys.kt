@@ -3,7 +3,7 @@ package com.pelralio.tv.ui.home
 /**
  * Maps a grid index to its item, then to that item's key.
  */
-private class GridItemKeys(
+internal class GridItemKeys(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the item at index; every item must be a DashboardTileData or the cast throws.
  */
-private class GridItemTile(private val items: List<Any>) {
+internal class GridItemTile(private val items: List<Any>) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
         DashboardTile(items[index] as DashboardTileData)

@@ -3,6 +3,6 @@ package com.pelralio.tv.ui.home
 /**
  * Key function that gives every item a null key.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -14,7 +14,7 @@ internal suspend fun activateIfNeeded(
     if (activationCode.value.isEmpty()) {
         // The activation request runs on the IO dispatcher, off the calling thread.
         withContext(Dispatchers.IO) {
-            sendActivation(remoteActivationManager, activationCode)
+            remoteActivation(remoteActivationManager, activationCode)
         }
     }
 }
