@@ -48,7 +48,7 @@ class UpdateManager(private val context: Context) {
 
                 val latest = json.optString("version", "")
                 if (latest.isEmpty()) return@withContext UpdateInfo(false)
-                val installed = if (currentVersion.any { it.isDigit() }) currentVersion else installedVersion()
+                val installed = if (currentVersion.any { it.isDigit() }) currentVersion else RemoteActivationManager(context).getAppVersion()
 
                 UpdateInfo(
                     hasUpdate = isNewer(latest, installed),
@@ -61,13 +61,6 @@ class UpdateManager(private val context: Context) {
             e.printStackTrace()
             UpdateInfo(false)
         }
-    }
-
-    // A null versionName and a lookup failure both count as "1.0.0".
-    private fun installedVersion(): String = try {
-        context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0.0"
-    } catch (e: Exception) {
-        "1.0.0"
     }
 
     // Missing parts count as 0 and each part is read as its first run of digits, so "1.2" equals
