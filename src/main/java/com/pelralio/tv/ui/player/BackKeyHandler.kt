@@ -7,16 +7,20 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class BackKeyHandler(
+/**
+ * Interpreta cliques do controle remoto no botão Voltar / Seta Direita e fecha a lista lateral.
+ */
+class BackKeyHandler(
     private val showSidebarList: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     /**
-     * Only the Back key-down is consumed and hides the sidebar; key-up and other keys return false
-     * so they propagate.
+     * Only the Back or Right arrow key-down is consumed and hides the sidebar, so the later key-up
+     * is not consumed and one press closes the list once; other keys return false so they
+     * propagate.
      */
     override fun invoke(keyEvent: KeyEvent): Boolean {
         return if (keyEvent.type == KeyEventType.KeyDown &&
-            keyEvent.key == Key.Back) {
+            (keyEvent.key == Key.Back || keyEvent.key == Key.DirectionRight)) {
             showSidebarList.value = false
             true
         } else false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Chip de categoria com o handler de seleção memorizado por categoria.
-private class CategoryChipItem(
+internal class CategoryChipItem(
     private val items: List<String>,
     private val selectedCategory: MutableState<String>,
 ) {
@@ -19,7 +19,7 @@ private class CategoryChipItem(
             isSelected = category == selectedCategory.value,
             onClick = remember(category) {
                 // Rebuilt only when the category changes; selectedCategory is not a remember key.
-                CategoryChipSelectAction(category, selectedCategory)
+                CategorySelectAction(category, selectedCategory)
             }
         )
     }

@@ -1,6 +1,6 @@
 package com.pelralio.tv.ui.player
 
-private class CategoryContentType(
+internal class CategoryContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

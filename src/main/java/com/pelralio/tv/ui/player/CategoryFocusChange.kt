@@ -3,7 +3,7 @@ package com.pelralio.tv.ui.player
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class CategoryFocusChange(
+internal class CategoryFocusChange(
     private val category: String,
     private val isCatFocused: MutableState<Boolean>,
     private val selectedSidebarCategory: MutableState<String>

@@ -1,7 +1,7 @@
 package com.pelralio.tv.ui.player
 
 // Calcula a key do item a partir da categoria no índice.
-private class CategoryKey(
+internal class CategoryKey(
     private val key: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
 class CategoryLabel(
     private val isCatSelected: Boolean,
     private val category: String
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // maxLines = 1 keeps each label on a single row, so long names are cut off instead of
         // making the row taller.
         Text(

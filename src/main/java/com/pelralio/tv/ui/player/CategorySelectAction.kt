@@ -13,5 +13,5 @@ internal class CategorySelectAction(
      * Runs on every invocation; choosing the already selected category simply writes the same
      * value again.
      */
-    override fun invoke() = setSelectedCategory(selectedCategory, category)
+    override fun invoke() { selectedCategory.value = category }
 }

@@ -17,7 +17,7 @@ class ChannelIndexSync(
         // is used.
         var indexFound = -1
         var i = 0
-        for (c in getChannels(channels)) {
+        for (c in channels.value) {
             if (c.id == channel.id) {
                 indexFound = i
                 break
@@ -27,7 +27,7 @@ class ChannelIndexSync(
         // If the channel is not found, including in an empty list, the current index keeps its old
         // value and is never set to -1.
         if (indexFound != -1) {
-            setCurrentChannelIndex(currentChannelIndex, indexFound)
+            currentChannelIndex.value = indexFound
         }
     }
 

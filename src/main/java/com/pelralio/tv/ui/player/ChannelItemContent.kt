@@ -15,7 +15,7 @@ import com.pelralio.tv.ui.channels.ChannelListItemVertical
 import kotlinx.coroutines.CoroutineScope
 
 // Memoriza os handlers de seleção e de favorito de cada canal.
-private class ChannelItemContent(
+internal class ChannelItemContent(
     private val items: List<Channel>,
     private val currentChannel: Channel?,
     private val repository: DataRepository,
@@ -37,7 +37,7 @@ private class ChannelItemContent(
         }
         // this.scope is the CoroutineScope field, not the LazyItemScope parameter that shadows it.
         val onFavorite = remember(this.scope, channel, repository) {
-            ChannelFavoriteAction(this.scope, channel, repository, favoriteVersion)
+            FavoriteUpdateAction(this.scope, channel, repository, favoriteVersion)
         }
 
         // Shown numbering is one-based, so the first row is 1.

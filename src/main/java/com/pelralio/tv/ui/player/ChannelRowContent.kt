@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Row for one channel: a fixed 32 dp logo, the name, then a favorite toggle.
  */
 @Composable
-private fun ColumnScope.ChannelRowContent(
+internal fun ColumnScope.ChannelRowContent(
     channel: Channel,
     isSelected: Boolean,
     favoriteIds: Set<Int>,

@@ -16,9 +16,9 @@ internal class ChannelSelectAction(
      * matches.
      */
     override fun invoke() {
-        val index = getChannels(channels).indexOfFirst { it.id == channel.id }
+        val index = channels.value.indexOfFirst { it.id == channel.id }
         // A channel missing from the current list leaves the index untouched instead of storing
         // -1.
-        if (index != -1) setCurrentChannelIndex(currentChannelIndex, index)
+        if (index != -1) currentChannelIndex.value = index
     }
 }

@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.dp
  */
 class FavoriteIcon(
     private val isItemFav: Boolean
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = if (isItemFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
             contentDescription = "Favorito",

@@ -25,7 +25,7 @@ internal class FavoriteUpdateAction(
             repository.updateFavorite(channel.id, newVal)
             // The version only advances after updateFavorite returns, so observers refresh once
             // the stored value matches.
-            setFavoriteVersion(favoriteVersion, getFavoriteVersion(favoriteVersion) + 1)
+            favoriteVersion.value = favoriteVersion.value + 1
         }
     }
 }

@@ -20,7 +20,7 @@ class FocusChangeHandler(
      */
     override fun invoke(focusState: FocusState) {
         val focused = focusState.isFocused
-        setIsItemFocused(isItemFocused, focused)
+        isItemFocused.value = focused
     }
 
 }

@@ -3,7 +3,7 @@ package com.pelralio.tv.ui.player
 import com.pelralio.tv.data.Channel
 
 // Tipo de conteúdo padrão: lê o item e devolve nulo.
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -3,7 +3,7 @@ package com.pelralio.tv.ui.player
 import com.pelralio.tv.data.Channel
 
 // Calcula a key do item a partir do índice e do canal correspondente.
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any {

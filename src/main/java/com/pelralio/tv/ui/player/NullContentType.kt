@@ -1,6 +1,6 @@
 package com.pelralio.tv.ui.player
 
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Null puts every item in one shared content type.
      */

@@ -32,7 +32,7 @@ internal class PlayerChannelItem(
         // Rebuilt whenever the scope, repository or channel changes, so the action never holds a
         // stale coroutine scope.
         val onDoubleClick = remember(coroutineScope, repository, channel) {
-            ChannelOpenAction(coroutineScope, repository, channel)
+            FavoriteToggleAction(coroutineScope, repository, channel)
         }
         MovieGridItem(
             channel,

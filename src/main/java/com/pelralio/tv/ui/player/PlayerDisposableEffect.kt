@@ -20,6 +20,6 @@ internal class PlayerDisposableEffect(
         // cancelled.
         exoPlayer.removeListener(listener)
         // A null job means no retry is pending, and cancelling is skipped.
-        getRetryJob(retryJobState)?.cancel()
+        retryJobState.value?.cancel()
     }
 }

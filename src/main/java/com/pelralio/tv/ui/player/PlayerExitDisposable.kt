@@ -18,7 +18,7 @@ internal class PlayerExitDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Runs on every exit, even on TV, before the orientation step.
-        MainActivity.setPlayerActive(false)
+        MainActivity.isPlayerActive = false
         PublicidadController.interruptActiveAd()
         // Restaurar orientación libre (solo teléfono).
         if (!isTvDevice) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 /**
  * Listener buffering/error dan auto-retry.
  */
-private class PlayerListener(
+internal class PlayerListener(
     private val isBuffering: MutableState<Boolean>,
     private val hasError: MutableState<Boolean>,
     private val retryCount: MutableState<Int>,

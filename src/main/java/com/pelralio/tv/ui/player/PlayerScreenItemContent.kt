@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.PlayerScreenItemContent(
+internal fun LazyItemScope.PlayerScreenItemContent(
     index: Int,
     items: List<Channel>,
     currentChannel: Channel?,

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Item de categoria selecionável, com barra indicadora quando ativo.
-private class SelectableCategoryItem(
+internal class SelectableCategoryItem(
     private val items: List<String>,
     private val selectedCategory: MutableState<String>,
 ) {

@@ -32,13 +32,13 @@ internal class SidebarCategoryItem(
     private val selectedSidebarCategory: MutableState<String>,
     private val sidebarFocusRequester: FocusRequester,
     private val showSidebarList: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Runs once per visible row index; items must stay in step with the count given to the
      * LazyColumn.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -50,13 +50,13 @@ internal class SidebarCategoryItem(
         // The click and focus callbacks are remembered per category, so a row rebinds them when
         // its category changes rather than on every recomposition.
         Card(
-            onClick = remember(category) { SidebarCategoryClick(category, selectedSidebarCategory) },
+            onClick = remember(category) { SidebarCategorySelect(category, selectedSidebarCategory) },
             modifier =
                 Modifier
                     .fillMaxWidth()
                     .then(if (isSelected) Modifier.focusRequester(sidebarFocusRequester) else Modifier)
-                    .onFocusChanged(remember(category) { SidebarFocusChange(category, isItemFocused, selectedSidebarCategory) })
-                    .onKeyEvent(remember { SidebarKeyEvent(showSidebarList) })
+                    .onFocusChanged(remember(category) { CategoryFocusChange(category, isItemFocused, selectedSidebarCategory) })
+                    .onKeyEvent(remember { BackKeyHandler(showSidebarList) })
                     .border(
                         BorderStroke(2.dp, color = if (isItemFocused.value) MaterialTheme.colorScheme.primary else Color.Transparent),
                         CardDefaults.shape,

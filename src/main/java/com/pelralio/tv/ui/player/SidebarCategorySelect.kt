@@ -2,7 +2,7 @@ package com.pelralio.tv.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SidebarCategorySelect(
+internal class SidebarCategorySelect(
     private val category: String,
     private val selectedSidebarCategory: MutableState<String>
 ) : () -> Unit {
