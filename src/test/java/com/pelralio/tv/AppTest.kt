@@ -7,11 +7,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.pelralio.tv.data.EstadoTiempoRealManager
 import com.pelralio.tv.data.IPTVDatabase
 import com.pelralio.tv.stubs.BackendStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -52,7 +54,14 @@ abstract class AppTest {
 
     fun prefs() = context.getSharedPreferences("iptv_settings", Context.MODE_PRIVATE)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /** Starts MainActivity as a new process would find it: no real-time state left from before. */
+    fun launch(): ActivityScenario<MainActivity> {
+        @Suppress("UNCHECKED_CAST")
+        val flow = EstadoTiempoRealManager::class.java.getDeclaredField("_deviceStateFlow")
+            .apply { isAccessible = true }.get(null) as MutableStateFlow<Any?>
+        flow.value = null
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
 
     /** An operator call to the stand-in, as the operator's panel would make it. */
     fun operator(action: String, json: JSONObject = JSONObject()): JSONObject {
