@@ -52,18 +52,22 @@ class StartupRoutingTest : AppTest() {
     }
 
     @Test
-    fun otherStatesShowTheirMessageOrTheCodesText() {
+    fun suspendedDeviceShowsTheBackendsMessage() {
         operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "suspendido").put("mensaje", "Pago pendiente de marzo"))
         launch()
-        waitText("Estado de la Suscripción")
         waitText("Pago pendiente de marzo")
-        scenario!!.close()
+        assertEquals("suspendido", prefs().getString("estado_dispositivo", ""))
+    }
 
-        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "impago").put("mensaje", ""))
+    @Test
+    fun unpaidDeviceWithoutMessageShowsTheCodesText() {
+        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "impago"))
         launch()
         waitText("Impago. Comuníquese con soporte.")
-        scenario!!.close()
+    }
 
+    @Test
+    fun unknownStateIsShownAsWords() {
         operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "en_revision"))
         launch()
         waitText("En revision")
