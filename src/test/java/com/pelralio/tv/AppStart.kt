@@ -1,6 +1,8 @@
 package com.pelralio.tv
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.provider.Settings
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.pelralio.tv.data.RemoteControlService
 import com.pelralio.tv.stubs.BackendStandIn
 import java.io.File
@@ -35,10 +38,13 @@ class AppStart {
         val backend = BackendStandIn(File("target")).start(System.getProperty("start.port", "0").toInt())
         System.setProperty("pelralio.backend", backend.url)
         println("Backend stand-in: ${backend.url}")
+        // A device has its own ANDROID_ID; the app derives its installation uuid from it.
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f")
         val service = Robolectric.buildService(RemoteControlService::class.java).create()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        val end = System.currentTimeMillis() + System.getProperty("start.seconds", "10").toLong() * 1000
-        compose.waitUntil(Long.MAX_VALUE) { System.currentTimeMillis() > end }
+        val runMs = System.getProperty("start.seconds", "10").toLong() * 1000
+        val end = System.currentTimeMillis() + runMs
+        compose.waitUntil(runMs + 60_000) { System.currentTimeMillis() > end }
 
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
