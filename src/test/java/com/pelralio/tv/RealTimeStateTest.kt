@@ -1,0 +1,59 @@
+package com.pelralio.tv
+
+import com.pelralio.tv.data.DataRepository
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Job 13: the operator's changes reach a running device through EstadoTiempoRealManager and move it. */
+@RunWith(RobolectricTestRunner::class)
+class RealTimeStateTest : AppTest() {
+
+    private fun startActivated() {
+        sampleList("remota.m3u")
+        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
+            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        launch()
+        waitText("TV en Vivo")
+    }
+
+    /** The operator's change, then the next poll of the device. */
+    private fun operatorSets(fields: JSONObject) {
+        operator("dispositivo", fields.put("uuid", uuid))
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun suspendedMaintenanceWaitingAndActiveAgainMoveTheDevice() {
+        startActivated()
+        operatorSets(JSONObject().put("estado", "mantenimiento").put("mensaje", "Volvemos a las 18:00"))
+        waitText("Mantenimiento")
+        waitText("Volvemos a las 18:00")
+
+        operatorSets(JSONObject().put("estado", "suspendido").put("mensaje", "Servicio en pausa"))
+        waitText("Servicio Suspendido")
+
+        operatorSets(JSONObject().put("estado", "esperando_configuracion"))
+        waitText("Esperando activación")
+
+        m3u("nueva.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
+        operatorSets(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/nueva.m3u").put("nombre", "Lista nueva"))
+        waitText("TV en Vivo")
+        compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.any { it.name == "Lista nueva" } }
+    }
+
+    @Test
+    fun blockedDeviceLosesItsLists() {
+        startActivated()
+        operatorSets(JSONObject().put("estado", "bloqueado").put("mensaje", "Equipo bloqueado por el operador"))
+        waitText("Dispositivo Bloqueado")
+        waitText("Equipo bloqueado por el operador")
+        compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty() }
+        assertEquals("bloqueado", prefs().getString("estado_dispositivo", ""))
+    }
+}
