@@ -111,7 +111,8 @@ class DataRepository(private val context: Context) {
      */
     suspend fun updateFavorite(channelId: Int, isFavorite: Boolean) = withContext(Dispatchers.IO) {
         dao.updateFavoriteStatus(channelId, isFavorite)
-        val channel = dao.getChannelById(channelId)
+        // A "[No Disponible] " placeholder is keyed by the name its favorite was stored under.
+        val channel = dao.getChannelById(channelId)?.let { it.copy(name = it.name.removePrefix("[No Disponible] ")) }
         if (channel != null) {
             val isMovie = ChannelClassifier.getChannelType(channel) == ChannelType.MOVIE
             val isSeries = ChannelClassifier.getChannelType(channel) == ChannelType.SERIES
