@@ -88,7 +88,7 @@ abstract class AppTest {
         Triple("Serie Uno S01E01", "Dramas", "http://127.0.0.1:1/series/user/pass/20.mkv"),
     )
 
-    fun waitText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    fun waitText(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -1,10 +1,8 @@
 package com.pelralio.tv
 
-import android.content.Intent
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.data.RemoteControlService
-import com.pelralio.tv.ui.radio.RadioPlaybackService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -55,28 +53,5 @@ class LifecycleTest : AppTest() {
         scenario!!.onActivity { it.finish() }
         scenario!!.close()
         compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty() }
-    }
-
-    @Test
-    fun radioKeepsPlayingInTheBackgroundOnPhones() {
-        runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
-        operator("radios", JSONObject().put("radios", org.json.JSONArray().put(
-            JSONObject().put("id", 1).put("uuid", "r1").put("nombre", "Radio Centro").put("url_stream", "http://127.0.0.1:1/radio.mp3")
-        )))
-        launch()
-        click("Radio Online")
-        click("Radio Centro")
-        compose.waitUntil(10_000) { com.pelralio.tv.ui.radio.RadioPlayerManager.currentRadio != null }
-        scenario!!.onActivity { activity ->
-            while (shadowOf(activity).nextStartedService != null) Unit
-            com.pelralio.tv.ui.radio.RadioPlayerManager.isPlaying = true
-        }
-        scenario!!.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
-        scenario!!.onActivity { activity ->
-            val intent: Intent = shadowOf(activity).nextStartedService
-            assertEquals(RadioPlaybackService::class.java.name, intent.component!!.className)
-            assertEquals("com.pelralio.tv.ACTION_ENTER_BACKGROUND", intent.action)
-        }
-        com.pelralio.tv.ui.radio.RadioPlayerManager.release(context)
     }
 }

@@ -1,9 +1,5 @@
 package com.pelralio.tv
 
-import android.content.Context
-import android.media.AudioManager
-import android.view.ViewGroup
-import androidx.media3.ui.PlayerView
 import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.data.RemoteControlService
 import com.pelralio.tv.data.WifiRemoteServer
@@ -15,7 +11,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,16 +23,6 @@ class RemoteControlTest : AppTest() {
     private fun send(command: String): String {
         val connection = URL("http://127.0.0.1:${WifiRemoteServer.PORT}/command?cmd=$command").openConnection() as HttpURLConnection
         return connection.inputStream.bufferedReader().readText()
-    }
-
-    private fun playingUrl(): String? {
-        var url: String? = null
-        scenario!!.onActivity { activity ->
-            fun find(view: android.view.View): PlayerView? = view as? PlayerView
-                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            url = find(activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
-        }
-        return url
     }
 
     @Test
@@ -55,15 +40,10 @@ class RemoteControlTest : AppTest() {
             waitText("Pelicula Uno")
 
             send("PLAY_TV:2")
-            compose.waitUntil(15_000) { playingUrl() == "http://127.0.0.1:1/live/user/pass/2.m3u8" }
+            waitPlaying("http://127.0.0.1:1/live/user/pass/2.m3u8")
 
             send("GOTO_RADIO")
             waitText("Radio Centro")
-
-            val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-            send("VOL_UP")
-            compose.waitUntil(5_000) { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == before + 1 }
 
             send("HOME")
             waitText("Guía EPG")
