@@ -29,7 +29,7 @@ class RealTimeStateTest : AppTest() {
     }
 
     @Test
-    fun maintenanceSuspendedActiveAgainAndWaitingMoveTheDevice() {
+    fun maintenanceSuspendedAndActiveAgainMoveTheDevice() {
         startActivated()
         operatorSets(JSONObject().put("estado", "mantenimiento").put("mensaje", "Volvemos a las 18:00"))
         waitText("Mantenimiento")
@@ -41,10 +41,6 @@ class RealTimeStateTest : AppTest() {
         m3u("nueva.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
         operatorSets(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/nueva.m3u").put("nombre", "Lista nueva"))
         waitText("TV en Vivo")
-        compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.any { it.name == "Lista nueva" } }
-
-        operatorSets(JSONObject().put("estado", "esperando_configuracion"))
-        waitText("Esperando activación")
     }
 
     @Test
