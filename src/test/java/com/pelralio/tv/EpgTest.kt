@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,14 @@ class EpgTest : AppTest() {
     @Before
     fun addList() {
         runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+    }
+
+    /** Each row reads its programmes on IO: those reads end before the base closes the database. */
+    @After
+    fun closeBeforeTheDatabase() {
+        scenario?.close()
+        scenario = null
+        Thread.sleep(500)
     }
 
     /** An XMLTV guide in the test folder for the list's tvg-ids (canal.uno, canal.dos), dates in UTC. */
@@ -74,7 +83,7 @@ class EpgTest : AppTest() {
         file.delete()
         click("Actualizar EPG")
         waitText("Error al actualizar la EPG: El archivo EPG local no existe: ${file.path}")
-        assertTrue(shown("Ahora: Noticias del día"))
+        assertEquals(1, compose.onAllNodesWithText("Ahora: Noticias del día", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test
