@@ -45,7 +45,7 @@ class EpgTest : AppTest() {
             "<programme start=\"${xmltv.format(Date(from))}\" stop=\"${xmltv.format(Date(to))}\" channel=\"$channel\">" +
                 "<title lang=\"es\">$title</title><desc>De $title</desc></programme>\n"
         return File(folder.root, "guia.xml").apply {
-            writeText("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n<channel id=\"canal.uno\"><display-name>Canal Uno</display-name></channel>\n" +
+            writeText("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE tv SYSTEM \"xmltv.dtd\">\n<tv>\n<channel id=\"canal.uno\"><display-name>Canal Uno</display-name></channel>\n" +
                 programme("canal.uno", start - 60 * minute, start, "Madrugada") +
                 programme("canal.uno", start, start + 60 * minute, "Noticias del día") +
                 programme("canal.uno", start + 60 * minute, start + 120 * minute, "Deportes al día") +
