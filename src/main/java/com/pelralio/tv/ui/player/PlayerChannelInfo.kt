@@ -12,6 +12,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +37,7 @@ internal fun PlayerChannelInfo(
     nextProgram: EpgProgram?,
     scope: CoroutineScope,
     repository: DataRepository,
+    favoriteVersion: MutableState<Int>,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -80,7 +82,7 @@ internal fun PlayerChannelInfo(
         }
         // Rebuilt when the flag changes, so each tap writes the inverse of the shown state.
         IconButton(onClick = remember(isFavorite, channel, scope, repository) {
-            FavoriteSetAction(isFavorite, channel, scope, repository)
+            FavoriteSetAction(isFavorite, channel, scope, repository, favoriteVersion)
         }) {
             FavoriteIcon(isFavorite)()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.net.wifi.WifiManager
 import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -205,6 +206,8 @@ fun PlayerScreen(targetChannelId: Int, targetPlaylistId: Int, onBack: () -> Unit
     LaunchedEffect(showForwardAnimation.value) {
         if (showForwardAnimation.value) resetForwardAnimationFirst(showForwardAnimation)
     }
+    // Back closes an open sidebar first; with it closed, back leaves the player.
+    BackHandler(enabled = showSidebarList.value) { showSidebarList.value = false }
     if (isTvDevice) {
         LaunchedEffect(showSidebarList.value) {
             // One frame lets the lists lay out; focus then goes to the selected category when the
@@ -227,6 +230,7 @@ fun PlayerScreen(targetChannelId: Int, targetPlaylistId: Int, onBack: () -> Unit
                 nextProgram = nextProgram.value,
                 scope = scope,
                 repository = repository,
+                favoriteVersion = favoriteVersion,
                 onBack = onBack,
                 modifier = modifier
             )
