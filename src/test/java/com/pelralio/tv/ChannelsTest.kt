@@ -1,7 +1,13 @@
 package com.pelralio.tv
 
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.ui.channels.ChannelsViewModel
 import kotlinx.coroutines.runBlocking
@@ -39,6 +45,7 @@ class ChannelsTest : AppTest() {
         val id = addList()
         runBlocking { repository.updateFavorite(channels(id).first { it.name == "Canal Dos" }.id, true) }
         launch()
+        waitText("Mi lista")
         click("Favoritos")
         waitText("Canal Dos")
         assertTrue(!shown("Todas") && !shown("Canal Uno"))
@@ -49,6 +56,29 @@ class ChannelsTest : AppTest() {
         click("Favoritos")
         waitGone("Canal Uno")
         assertTrue(shown("Canal Dos"))
+    }
+
+    @Test
+    fun liveTvIsANumberedListThatTheRemoteReachesInTvViewMode() {
+        runBlocking { repository.addPlaylist("TV en Vivo", browseList().path) }
+        prefs().edit().putString("view_mode", "tv").commit()
+        launch()
+        click("Mis Listas")
+        click("Abrir")
+        waitText("Canal Dos")
+        assertTrue(shown("1") && shown("2") && !shown("Pelicula Uno"))
+        fun key(code: Int) = scenario!!.onActivity {
+            it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNodeWithText("Deportes").performSemanticsAction(SemanticsActions.RequestFocus)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitGone("Canal Uno")
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Canal Dos") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        waitPlaying(DOS_URL)
     }
 
     @Test

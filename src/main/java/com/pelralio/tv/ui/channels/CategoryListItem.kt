@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 
-private class CategoryListItem(
+internal class CategoryListItem(
     private val items: List<String>,
     private val categoriesFocusRequester: FocusRequester,
     private val gridFocusRequester: FocusRequester,

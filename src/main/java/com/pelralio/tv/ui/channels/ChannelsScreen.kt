@@ -38,8 +38,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.navigation3.runtime.NavKey
+import com.pelralio.tv.data.ChannelType
 import com.pelralio.tv.data.DataRepository
+import com.pelralio.tv.data.RemoteActivationManager
 
 /**
  * Each slot is a top-level composable lambda, so every call site shares one instance instead of
@@ -131,9 +135,11 @@ private val WatchButtonLabel: @Composable RowScope.() -> Unit =
 
 /**
  * Channels of one list: the list name as title, the group entries ("Todas", "Favoritos" and the
- * groups of the list's type) on the left and the channels of the selected entry as a grid on the
- * right. A channel opens in the player; its heart toggles the favorite. With
- * initialShowFavoritesOnly only the favorites are shown, under the single "Favoritos" entry.
+ * groups of the list's type) on the left and the channels of the selected entry on the right, a
+ * numbered list for live TV and a grid of posters otherwise. A channel opens in the player; its
+ * heart toggles the favorite. With initialShowFavoritesOnly only the favorites are shown, under
+ * the single "Favoritos" entry. In the TV view mode (saved in settings; "auto" asks the device)
+ * the group entries move the remote's focus right into the channels.
  */
 @Composable
 fun ChannelsScreen(
@@ -166,6 +172,15 @@ fun ChannelsScreen(
     val groupContent = remember(entries, viewModel, selectedGroup) {
         GroupChipContent(entries, viewModel, selectedGroup)
     }
+    val isTvLayout = remember {
+        when (repository.getViewMode()) {
+            "tv" -> true
+            "mobile" -> false
+            else -> RemoteActivationManager(context).getDeviceType() in listOf("tv_box", "smartv", "android_tv")
+        }
+    }
+    val categoriesFocusRequester = remember { FocusRequester() }
+    val channelsFocusRequester = remember { FocusRequester() }
     val columnCount = 3
     val rows = remember(channels) { channels.chunked(columnCount) }
     val rowContent = remember(rows, onNavigateToPlayer, targetPlaylistId, viewModel) {
@@ -193,11 +208,29 @@ fun ChannelsScreen(
                     count = entries.size,
                     key = ChannelItemKey({ it }, entries),
                     contentType = ChannelItemContentType(ChannelItemNullType, entries)
-                ) { index -> groupContent(this, index) }
+                ) { index ->
+                    if (isTvLayout) {
+                        CategoryListItem(entries, categoriesFocusRequester, channelsFocusRequester, viewModel, selectedGroup)(this, index)
+                    } else groupContent(this, index)
+                }
             }
-            LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight()) {
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight().focusRequester(channelsFocusRequester)) {
                 if (rows.isEmpty()) {
                     item(content = NoMoviesItem)
+                } else if (viewModel.targetType == ChannelType.LIVE) {
+                    items(count = channels.size, key = { channels[it].id }) { index ->
+                        val ch = channels[index]
+                        ChannelListItemVertical(
+                            index = index + 1,
+                            channel = ch,
+                            repository = repository,
+                            isActive = false,
+                            onSelect = remember(onNavigateToPlayer, ch, targetPlaylistId) {
+                                ChannelsPlayChannel2(onNavigateToPlayer, ch, targetPlaylistId)
+                            },
+                            onFavorite = remember(viewModel, ch) { ChannelsToggleFavorite2(viewModel, ch) }
+                        )
+                    }
                 } else {
                     items(
                         count = rows.size,

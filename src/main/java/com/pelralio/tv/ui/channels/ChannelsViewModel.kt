@@ -21,7 +21,7 @@ class ChannelsViewModel(
      * The first matching rule wins, so a name containing both "movie" and "live" becomes MOVIE.
      * "serie" also matches "series". If no keyword matches, the type is null.
      */
-    private val targetType: ChannelType? = when {
+    val targetType: ChannelType? = when {
         playlistName.contains("película", ignoreCase = true) ||
         playlistName.contains("peliculas", ignoreCase = true) ||
         playlistName.contains("movie", ignoreCase = true) -> ChannelType.MOVIE
