@@ -1,5 +1,6 @@
 package com.pelralio.tv
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,6 +37,12 @@ private fun playerUri(view: View): String? =
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerUri(g.getChildAt(it)) } }
 
 fun AppTest.waitPlaying(uri: String) = compose.waitUntil(15_000) { playingUri() == uri }
+
+/** One press of a remote's key, as the window receives it. */
+fun AppTest.key(code: Int) = scenario!!.onActivity {
+    it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+}
 
 fun AppTest.shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

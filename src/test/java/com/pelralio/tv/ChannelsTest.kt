@@ -67,10 +67,6 @@ class ChannelsTest : AppTest() {
         click("Abrir")
         waitText("Canal Dos")
         assertTrue(shown("1") && shown("2") && !shown("Pelicula Uno"))
-        fun key(code: Int) = scenario!!.onActivity {
-            it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        }
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         compose.onNodeWithText("Deportes").performSemanticsAction(SemanticsActions.RequestFocus)
         key(KeyEvent.KEYCODE_DPAD_CENTER)

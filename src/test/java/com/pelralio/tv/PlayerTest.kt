@@ -1,5 +1,9 @@
 package com.pelralio.tv
 
+import android.content.pm.PackageManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -19,9 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import android.view.View
-import android.view.ViewGroup
 
 /** Job 9: the player plays the chosen channel, switches, remembers, retries and lets go on exit. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +129,24 @@ class PlayerTest : AppTest() {
         compose.waitUntil(15_000) { count("Canal Uno") == 0 }
         assertTrue(MainActivity.isPlayerActive)
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitText("Todas")
+        assertFalse(MainActivity.isPlayerActive)
+    }
+
+    @Test
+    fun onTvOkOpensTheSidebarWhereAChannelIsChosenAndBackClosesItBeforeThePlayer() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        addList()
+        openChannel("Canal Uno")
+        waitPlaying(UNO_URL)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitUntil(15_000) { count("Canal Uno") == 2 }
+        click("Canal Dos")
+        waitPlaying(DOS_URL)
+        key(KeyEvent.KEYCODE_BACK)
+        compose.waitUntil(15_000) { count("Canal Dos") == 0 }
+        assertTrue(MainActivity.isPlayerActive)
+        key(KeyEvent.KEYCODE_BACK)
         waitText("Todas")
         assertFalse(MainActivity.isPlayerActive)
     }
