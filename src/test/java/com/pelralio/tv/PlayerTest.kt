@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -50,6 +51,12 @@ class PlayerTest : AppTest() {
         return player!!
     }
 
+    private fun screenKeptOn(): Boolean {
+        var on = false
+        scenario!!.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        return on
+    }
+
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test
@@ -65,7 +72,7 @@ class PlayerTest : AppTest() {
         waitPlaying(UNO_URL)
         waitText("Ahora: Noticiero")
         waitText("Siguiente: Resumen")
-        assertTrue(MainActivity.isPlayerActive)
+        assertTrue(MainActivity.isPlayerActive && screenKeptOn())
         assertEquals("live_tv", EstadoTiempoRealManager.currentActivityState)
         val player = player()
         var released = false
@@ -83,7 +90,7 @@ class PlayerTest : AppTest() {
         compose.onNodeWithContentDescription("Atrás").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); released }
         waitText("Todas")
-        assertFalse(MainActivity.isPlayerActive)
+        assertFalse(MainActivity.isPlayerActive || screenKeptOn())
         assertEquals("reposo", EstadoTiempoRealManager.currentActivityState)
     }
 
