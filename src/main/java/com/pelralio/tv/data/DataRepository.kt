@@ -3,6 +3,8 @@ package com.pelralio.tv.data
 import android.content.Context
 import androidx.lifecycle.LiveData
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,6 +18,10 @@ class DataRepository(private val context: Context) {
     private val database = IPTVDatabase.getDatabase(context)
     private val dao = database.iptvDao()
     private val client = OkHttpClient()
+
+    companion object {
+        private val addLock = Mutex()
+    }
 
     init {
         // Clean up any orphaned temporary playlist files
@@ -51,9 +57,9 @@ class DataRepository(private val context: Context) {
     /**
      * Playlists are identified by URL. Adding a URL that already exists reuses that row and its id
      * instead of creating a duplicate, and either way the channels are synced before the id is
-     * returned.
+     * returned. Adds run one at a time, so the same URL added at once from two places is stored once.
      */
-    suspend fun addPlaylist(name: String, url: String): Int = withContext(Dispatchers.IO) {
+    suspend fun addPlaylist(name: String, url: String): Int = withContext(Dispatchers.IO) { addLock.withLock {
         // Check if a playlist with the same URL already exists
         val existingPlaylists = dao.getAllPlaylistsSync()
         val existing = existingPlaylists.find { it.url == url }
@@ -74,11 +80,16 @@ class DataRepository(private val context: Context) {
             val playlist = Playlist(name, url)
             val id = dao.insertPlaylist(playlist)
             playlistId = id.toInt()
-            // Sync channels
-            refreshPlaylist(playlistId)
+            // Sync channels; a new list that cannot be read is not kept.
+            try {
+                refreshPlaylist(playlistId)
+            } catch (e: Exception) {
+                dao.deletePlaylist(playlist.copy(id = playlistId))
+                throw e
+            }
         }
         return@withContext playlistId
-    }
+    } }
 
     suspend fun deletePlaylist(playlist: Playlist): Unit = withContext(Dispatchers.IO) {
         dao.deletePlaylist(playlist)
