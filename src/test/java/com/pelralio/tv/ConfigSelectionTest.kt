@@ -1,0 +1,70 @@
+package com.pelralio.tv
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithText
+import com.pelralio.tv.data.DataRepository
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 2: the configuration choice, manual (Playlists) or remote activation (activateRemoteConfig). */
+@RunWith(RobolectricTestRunner::class)
+class ConfigSelectionTest : AppTest() {
+
+    /** Manual mode with no lists: the start shows the configuration choice. */
+    private fun openSelection() {
+        prefs().edit().putString("modo_configuracion", "manual").commit()
+        launch()
+        waitText("Configuración del dispositivo")
+    }
+
+    private fun mode() = prefs().getString("modo_configuracion", "")
+
+    @Test
+    fun manualChoiceOpensThePlaylistsScreen() {
+        openSelection()
+        click("Configuración manual")
+        waitText("Mis listas")
+        assertEquals("manual", mode())
+        assertTrue(backend.devices.isEmpty())
+    }
+
+    @Test
+    fun remoteActivationOfANewDeviceWaitsWithItsCode() {
+        openSelection()
+        click("Activación remota")
+        waitText("Esperando activación")
+        waitText(backend.devices.getValue(uuid).getString("codigo_activacion"))
+        assertEquals("remoto", mode())
+    }
+
+    @Test
+    fun remoteActivationOfAConfiguredDeviceStoresItsListAndGoesHome() {
+        sampleList("remota.m3u")
+        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
+            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        openSelection()
+        click("Activación remota")
+        waitText(StartupRoutingTest.HOME_TEXT)
+        val repository = DataRepository(context)
+        val playlists = runBlocking { repository.getAllPlaylistsSync() }
+        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
+        assertEquals(4, channels(playlists[0].id).size)
+        assertEquals("activo", prefs().getString("estado_dispositivo", ""))
+    }
+
+    @Test
+    fun unreachableBackendShowsTheErrorInPlace() {
+        backend.stop()
+        openSelection()
+        click("Activación remota")
+        waitText("No se pudo conectar con el servidor")
+        compose.onNodeWithText("Activación remota").assertIsEnabled()
+        assertTrue(!shown("Conectando con el servidor..."))
+        assertEquals("manual", mode())
+    }
+}

@@ -1,0 +1,84 @@
+package com.pelralio.tv
+
+import com.pelralio.tv.data.DataRepository
+import com.pelralio.tv.stubs.BackendStandIn
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** Job 4: the server status screen of a blocked, suspended or unpaid device. */
+@RunWith(RobolectricTestRunner::class)
+class ServerStatusTest : AppTest() {
+    private val repository by lazy { DataRepository(context) }
+
+    private fun device(fields: JSONObject) = operator("dispositivo", fields.put("uuid", uuid))
+
+    @Test
+    fun blockedDeviceStaysBlockedUntilTheOperatorActivatesIt() {
+        device(JSONObject().put("estado", "bloqueado").put("mensaje", "Contrato vencido"))
+        launch()
+        waitText("Contrato vencido")
+        click("Reintentar")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "El dispositivo continúa bloqueado." }
+        assertTrue(shown("Dispositivo Bloqueado"))
+
+        sampleList("remota.m3u")
+        device(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        click("Reintentar")
+        waitText(StartupRoutingTest.HOME_TEXT)
+        compose.waitForIdle()
+        val playlists = runBlocking { repository.getAllPlaylistsSync() }
+        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
+        assertEquals(4, channels(playlists[0].id).size)
+    }
+
+    @Test
+    fun realTimeUpdateRewritesTitleMessageAndPlan() {
+        device(JSONObject().put("estado", "suspendido").put("mensaje", "Pago pendiente de marzo"))
+        launch()
+        waitText("Pago pendiente de marzo")
+        device(JSONObject().put("estado", "impago").put("mensaje", "Factura vencida").put("plan", "Plan Oro"))
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitText("Factura vencida")
+        waitText("Plan: Plan Oro")
+        assertTrue(shown("Estado de la Suscripción"))
+    }
+
+    @Test
+    fun retryShowsErrorsAndSendsAWaitingDeviceToActivation() {
+        device(JSONObject().put("estado", "suspendido").put("mensaje", "Pago pendiente de marzo"))
+        launch()
+        waitText("Pago pendiente de marzo")
+        val port = URL(backend.url).port
+        backend.stop()
+        click("Reintentar")
+        waitText("No se pudo conectar con el servidor")
+        assertTrue(shown("Pago pendiente de marzo"))
+
+        backend = BackendStandIn(folder.root).start(port)
+        device(JSONObject().put("estado", "esperando_configuracion"))
+        click("Reintentar")
+        waitText("Esperando activación")
+    }
+
+    @Test
+    fun reconfigureClearsListsAndActivation() {
+        device(JSONObject().put("estado", "bloqueado"))
+        launch()
+        waitText("Dispositivo Bloqueado. Comuníquese con soporte.")
+        runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
+        click("Reconfigurar")
+        waitText("Configuración del dispositivo")
+        assertTrue(runBlocking { repository.getAllPlaylistsSync() }.isEmpty())
+        assertEquals("", prefs().getString("codigo_activacion", ""))
+        assertEquals("", prefs().getString("modo_configuracion", ""))
+    }
+}
