@@ -44,10 +44,12 @@ class ConfigSelectionTest : AppTest() {
 
     @Test
     fun remoteActivationOfAConfiguredDeviceStoresItsListAndGoesHome() {
+        openSelection()
+        // Configured by the operator once shown: the app's status checks would otherwise switch a
+        // device the backend knows to remote mode before the choice is offered.
         sampleList("remota.m3u")
         operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
             .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
-        openSelection()
         click("Activación remota")
         waitText(StartupRoutingTest.HOME_TEXT)
         val repository = DataRepository(context)
