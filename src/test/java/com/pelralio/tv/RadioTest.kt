@@ -1,0 +1,91 @@
+package com.pelralio.tv
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.pelralio.tv.data.DataRepository
+import com.pelralio.tv.ui.radio.RadioPlaybackService
+import com.pelralio.tv.ui.radio.RadioPlayerManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+fun station(id: Int, nombre: String, ubicacion: String): JSONObject = JSONObject().put("id", id).put("uuid", "radio-$id")
+    .put("nombre", nombre).put("url_stream", "http://127.0.0.1:1/radio/$id.mp3").put("logo", "")
+    .put("ubicacion", ubicacion).put("estado", "activo")
+
+/** The stream the radio player was handed for the station on air, if any. */
+fun AppTest.radioUri(): String? = RadioPlayerManager.currentRadio?.let {
+    RadioPlayerManager.getPlayer(context).currentMediaItem?.localConfiguration?.uri?.toString()
+}
+
+/** The next service start the app asked Android for with this action (Robolectric records them; the test is the host). */
+fun AppTest.nextRadioServiceIntent(action: String): Intent {
+    val app = shadowOf(context as Application)
+    while (true) {
+        val intent = app.nextStartedService ?: throw AssertionError("no $action sent to RadioPlaybackService")
+        if (intent.component?.className == RadioPlaybackService::class.java.name && intent.action == action) return intent
+    }
+}
+
+/** Job 11: online radio from Home, with the stations the backend holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class RadioTest : AppTest() {
+
+    private fun openRadio() {
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        launch()
+        click("Radio Online")
+    }
+
+    @Test
+    fun searchedStationPlaysWithItsNotificationAndStops() {
+        operator("radios", JSONObject().put("radios", JSONArray().put(station(1, "Radio Centro", "Quito")).put(station(2, "Onda Sur", "Cuenca"))))
+        openRadio()
+        waitText("Onda Sur")
+        compose.onNode(hasSetTextAction()).performTextInput("quito")
+        waitGone("Onda Sur")
+        click("Radio Centro")
+        compose.waitUntil(10_000) { radioUri() == "http://127.0.0.1:1/radio/1.mp3" }
+
+        // The host's part: Android starts the service the app asked for.
+        val service = Robolectric.buildService(RadioPlaybackService::class.java, nextRadioServiceIntent(RadioPlaybackService.ACTION_START))
+            .create().startCommand(0, 1)
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun notification() = notifications.getNotification(1001)
+        assertEquals("Radio Centro", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Quito", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Pausar", notification().actions[0].title)
+
+        compose.onNodeWithContentDescription("Detener").performClick()
+        service.withIntent(nextRadioServiceIntent(RadioPlaybackService.ACTION_PLAY_PAUSE)).startCommand(0, 2)
+        assertFalse(RadioPlayerManager.isPlaying)
+        assertEquals("Reproducir", notification().actions[0].title)
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("jazz")
+        waitText("No se encontraron emisoras")
+        service.destroy()
+    }
+
+    @Test
+    fun noStationsFromTheBackendShowsTheEmptyText() {
+        openRadio()
+        waitText("No hay emisoras disponibles")
+    }
+}

@@ -1,0 +1,91 @@
+package com.pelralio.tv
+
+import android.media.AudioManager
+import com.pelralio.tv.data.DataRepository
+import com.pelralio.tv.data.RemoteControlService
+import com.pelralio.tv.data.WifiRemoteServer
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+
+/** Job 15: commands a phone sends over the network to RemoteControlService's server are carried out. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteControlTest : AppTest() {
+    private var service: ServiceController<RemoteControlService>? = null
+
+    /** The host's part: Android creates the service MainActivity starts (Robolectric only records the start). */
+    @Before
+    fun createService() {
+        service = Robolectric.buildService(RemoteControlService::class.java).create()
+    }
+
+    /** Destroying the service stops the server, so its port is free for the next test and class. */
+    @After
+    fun destroyService() {
+        service?.destroy()
+        service = null
+    }
+
+    private fun send(command: String, post: Boolean = false): Int {
+        val query = if (post) "" else "?cmd=$command"
+        val connection = URL("http://127.0.0.1:${WifiRemoteServer.PORT}/command$query").openConnection() as HttpURLConnection
+        if (post) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { it.write(command.toByteArray()) }
+        }
+        return connection.responseCode.also { connection.disconnect() }
+    }
+
+    /** The music volume as the app context's audio service holds it (the one the commands adjust). */
+    private fun musicVolume() = context.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+
+    @Test
+    fun commandsFromThePhoneNavigatePlayAndChangeTheVolume() {
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        operator("radios", JSONObject().put("radios", JSONArray().put(station(1, "Radio Centro", "Quito")).put(station(2, "Onda Sur", "Cuenca"))))
+        launch()
+        waitText("TV en Vivo")
+
+        assertEquals(200, send("GOTO_CINE"))
+        waitText("Pelicula Uno")
+        send("PLAY_TV:2")
+        waitPlaying(DOS_URL)
+        send("PLAY_CINE:1")
+        waitPlaying("http://127.0.0.1:1/movie/user/pass/10.mp4")
+        send("HOME", post = true)
+        waitText("Guía EPG")
+        send("GOTO_TV")
+        waitPlaying(UNO_URL)
+
+        send("GOTO_RADIO")
+        waitText("Onda Sur")
+        send("play_radio:2")
+        compose.waitUntil(10_000) { compose.waitForIdle(); radioUri() == "http://127.0.0.1:1/radio/2.mp3" }
+
+        val volume = musicVolume()
+        send("VOL_UP")
+        compose.waitUntil(5_000) { compose.waitForIdle(); musicVolume() == volume + 1 }
+        send("VOL_DOWN")
+        compose.waitUntil(5_000) { compose.waitForIdle(); musicVolume() == volume }
+
+        assertEquals(400, send("", post = true))
+        send("EXIT")
+        compose.waitUntil(5_000) { var finishing = false; scenario!!.onActivity { finishing = it.isFinishing }; finishing }
+
+        destroyService()
+        assertThrows(ConnectException::class.java) { send("HOME") }
+    }
+}
