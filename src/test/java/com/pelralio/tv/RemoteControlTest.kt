@@ -66,7 +66,7 @@ class RemoteControlTest : AppTest() {
         send("PLAY_CINE:1")
         waitPlaying("http://127.0.0.1:1/movie/user/pass/10.mp4")
         send("HOME", post = true)
-        waitText("Guía EPG")
+        waitText("Canales en directo")
         send("GOTO_TV")
         waitPlaying(UNO_URL)
 
