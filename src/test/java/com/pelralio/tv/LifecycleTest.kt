@@ -28,7 +28,7 @@ class LifecycleTest : AppTest() {
     fun pictureInPictureOnlyWhilePlayingAndDismissedWindowStopsServices() {
         runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
         launch()
-        waitText("TV en Vivo")
+        waitText("Mi lista") // the tiles act once the list is loaded
         scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(it) }
         scenario!!.onActivity { assertFalse(it.isInPictureInPictureMode) }
 
@@ -97,6 +97,7 @@ class LifecycleTest : AppTest() {
     fun resetToHomeSignalPopsBackToTheRoot() {
         runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
         launch()
+        waitText("Mi lista")
         click("Películas")
         waitText("Pelicula Uno")
         MainActivity.triggerResetToHome()

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -81,6 +82,18 @@ class RadioTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextReplacement("jazz")
         waitText("No se encontraron emisoras")
         service.destroy()
+    }
+
+    @Test
+    fun volumeButtonsStepTheMusicVolume() {
+        openRadio()
+        waitText("No hay emisoras disponibles")
+        // The screen adjusts the activity's audio service; Robolectric starts it at 0, where raising does nothing.
+        scenario!!.onActivity { it.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0) }
+        compose.onNodeWithContentDescription("Subir Volumen").performClick()
+        waitText("Volumen 40%")
+        compose.onNodeWithContentDescription("Bajar Volumen").performClick()
+        waitText("Volumen 33%")
     }
 
     @Test

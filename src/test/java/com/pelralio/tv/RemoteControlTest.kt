@@ -19,9 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 /** Job 15: commands a phone sends over the network to RemoteControlService's server are carried out. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-normal")
 class RemoteControlTest : AppTest() {
     private var service: ServiceController<RemoteControlService>? = null
 
@@ -49,9 +51,6 @@ class RemoteControlTest : AppTest() {
         return connection.responseCode.also { connection.disconnect() }
     }
 
-    /** The music volume as the app context's audio service holds it (the one the commands adjust). */
-    private fun musicVolume() = context.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC)
-
     @Test
     fun commandsFromThePhoneNavigatePlayAndChangeTheVolume() {
         runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
@@ -67,19 +66,21 @@ class RemoteControlTest : AppTest() {
         waitPlaying("http://127.0.0.1:1/movie/user/pass/10.mp4")
         send("HOME", post = true)
         waitText("Canales en directo")
-        send("GOTO_TV")
-        waitPlaying(UNO_URL)
+        send("GOTO_TV") // the last live channel watched
+        waitPlaying(DOS_URL)
 
         send("GOTO_RADIO")
         waitText("Onda Sur")
         send("play_radio:2")
         compose.waitUntil(10_000) { compose.waitForIdle(); radioUri() == "http://127.0.0.1:1/radio/2.mp3" }
 
-        val volume = musicVolume()
+        // The commands adjust the application context's audio service (Robolectric starts it at 0, where raising does nothing).
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         send("VOL_UP")
-        compose.waitUntil(5_000) { compose.waitForIdle(); musicVolume() == volume + 1 }
+        compose.waitUntil(5_000) { compose.waitForIdle(); audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6 }
         send("VOL_DOWN")
-        compose.waitUntil(5_000) { compose.waitForIdle(); musicVolume() == volume }
+        compose.waitUntil(5_000) { compose.waitForIdle(); audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5 }
 
         assertEquals(400, send("", post = true))
         send("EXIT")
