@@ -28,6 +28,10 @@ class RealTimeStateTest : AppTest() {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
     }
 
+    private fun channelNames() = runBlocking {
+        DataRepository(context).getAllPlaylistsSync().flatMap { channels(it.id) }.map { it.name }
+    }
+
     @Test
     fun maintenanceSuspendedAndActiveAgainMoveTheDevice() {
         startActivated()
@@ -51,5 +55,17 @@ class RealTimeStateTest : AppTest() {
         waitText("Equipo bloqueado por el operador")
         compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty() }
         assertEquals("bloqueado", prefs().getString("estado_dispositivo", ""))
+    }
+
+    @Test
+    fun newListVersionIsDownloadedAndWaitingShowsTheCode() {
+        startActivated()
+        m3u("remota.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
+        operatorSets(JSONObject().put("estado", "activo"))
+        compose.waitUntil(20_000) { compose.waitForIdle(); channelNames() == listOf("Canal Nuevo") }
+
+        operatorSets(JSONObject().put("estado", "esperando_configuracion").put("url", ""))
+        waitText("Esperando activación")
+        waitText(backend.devices.getValue(uuid).getString("codigo_activacion"))
     }
 }

@@ -204,9 +204,13 @@ object EstadoTiempoRealManager {
             // of 0 or more counts as new.
             val lastKnownVersion = prefs.getInt(KEY_LAST_VERSION, -1)
 
-            // A forced check republishes even an older or equal version, but forceRefresh stays
-            // true only when the version actually grew, so a forced check never triggers a refresh
-            // by itself.
+            // Later answers of a version that grew keep its forceRefresh: the checks that follow
+            // within a second (secondTick) would otherwise turn it off, cancelling the list sync
+            // the first one started or replacing it before it was seen.
+            val refreshPending = _deviceStateFlow.value?.let { it.forceRefresh && it.versionEstado == result.versionEstado } == true
+
+            // A forced check republishes even an older or equal version, but forceRefresh is true
+            // only when the version grew, so a forced check never triggers a refresh by itself.
             if (result.versionEstado > lastKnownVersion || forceUpdate) {
                 // Actualizamos el registro de la versión conocida
                 if (result.versionEstado > lastKnownVersion) {
@@ -221,12 +225,12 @@ object EstadoTiempoRealManager {
                     versionEstado = result.versionEstado,
                     playlistUrl = result.playlistUrl,
                     playlistName = result.playlistName,
-                    forceRefresh = result.versionEstado > lastKnownVersion,
+                    forceRefresh = result.versionEstado > lastKnownVersion || refreshPending,
                     plan = result.plan ?: "",
                     advertising = result.advertising
                 )
             } else {
-                // Versión ya conocida: se publica el estado igualmente, sin forzar refresco
+                // Versión ya conocida: se publica el estado igualmente, sin forzar un nuevo refresco
                 _deviceStateFlow.value = StateUpdate(
                     estado = result.estado,
                     mensaje = result.mensaje ?: "",
@@ -234,7 +238,7 @@ object EstadoTiempoRealManager {
                     versionEstado = result.versionEstado,
                     playlistUrl = result.playlistUrl,
                     playlistName = result.playlistName,
-                    forceRefresh = false,
+                    forceRefresh = refreshPending,
                     plan = result.plan ?: "",
                     advertising = result.advertising
                 )
