@@ -76,6 +76,7 @@ object PublicidadController {
     private var timerJob: Job? = null
     internal var videoTimerJob: Job? = null
     private var preloadJob: Job? = null
+    private var listenerJobs: List<Job> = emptyList()
 
     // Claves de publicidades finalizadas y momento en que terminaron
     private val finishedAdKeys = mutableSetOf<String>()
@@ -145,8 +146,11 @@ object PublicidadController {
             }
         }
 
+        // A new onCreate replaces the listeners of the earlier one, so each ad is handled once
+        listenerJobs.forEach { it.cancel() }
+
         // Observar actualizaciones en tiempo real
-        scope.launch {
+        val adJob = scope.launch {
             EstadoTiempoRealManager.pendingInstantAd.collectLatest { ad ->
                 if (ad != null) {
                     processIncomingAd(ad)
@@ -155,7 +159,7 @@ object PublicidadController {
         }
 
         // Escuchar tick cada minuto para publicidad programada
-        scope.launch {
+        val minuteJob = scope.launch {
             EstadoTiempoRealManager.minuteTick.collectLatest {
                 if (activeAd == null && !isAdVisible) {
                     EstadoTiempoRealManager.triggerImmediateCheck()
@@ -164,13 +168,14 @@ object PublicidadController {
         }
 
         // Escuchar tick cada segundo para precarga anticipada
-        scope.launch {
+        val secondJob = scope.launch {
             EstadoTiempoRealManager.secondTick.collectLatest {
                 if (activeAd == null && !isAdVisible) {
                     EstadoTiempoRealManager.triggerImmediateCheck()
                 }
             }
         }
+        listenerJobs = listOf(adJob, minuteJob, secondJob)
     }
 
     private fun getAdKey(ad: AdvertisingConfig): String {
