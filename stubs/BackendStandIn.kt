@@ -10,7 +10,9 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,6 +22,9 @@ class BackendStandIn(private val filesDir: File? = null) {
     /** What each device last reported (actividad, detalle_actividad), by uuid. */
     val activities = ConcurrentHashMap<String, JSONObject>()
     val events = CopyOnWriteArrayList<JSONObject>()
+    /** HTTP codes the event path answers, one per request, before it takes events again (tests). */
+    val eventFailures = ConcurrentLinkedQueue<Int>()
+    val eventRequests = AtomicInteger()
     var radios = JSONArray()
     var appVersion = JSONObject().put("version", "1.0.0").put("url", "").put("notas", "")
     private var server: HttpServer? = null
@@ -60,8 +65,13 @@ class BackendStandIn(private val filesDir: File? = null) {
             }
             path.startsWith("/api/iptv/radios/") -> reply(ex, JSONObject().put("exito", true).put("radios", radios))
             path == "/api/publicidad/evento" -> {
-                events.add(json)
-                reply(ex, JSONObject().put("exito", true))
+                eventRequests.incrementAndGet()
+                val failure = eventFailures.poll()
+                if (failure != null) sendBytes(ex, failure, ByteArray(0))
+                else {
+                    events.add(json)
+                    reply(ex, JSONObject().put("exito", true))
+                }
             }
             path == "/api/iptv/app/version" -> reply(ex, JSONObject(appVersion.toString()).put("exito", true))
             path.startsWith("/archivos/") && filesDir != null -> {

@@ -6,10 +6,12 @@ import androidx.compose.ui.test.performClick
 import com.pelralio.tv.data.AdvertisingConfig
 import com.pelralio.tv.data.EstadoTiempoRealManager
 import com.pelralio.tv.data.PublicidadController
+import com.pelralio.tv.data.sendEventReport
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,5 +125,16 @@ class AdvertisingTest : AppTest() {
         }
         compose.waitUntil(10_000) { !adShown() }
         assertEquals(listOf("Error", "Iniciada", "received"), events())
+    }
+
+    @Test
+    fun eventReportRetriesServerErrorsButNotARejection() {
+        backend.eventFailures.addAll(listOf(503, 500))
+        runBlocking { PublicidadController.sendEventReport(JSONObject().put("estado", "Iniciada")) }
+        assertEquals(3, backend.eventRequests.get())
+        backend.eventFailures.add(400)
+        runBlocking { PublicidadController.sendEventReport(JSONObject().put("estado", "Finalizada")) }
+        assertEquals(4, backend.eventRequests.get())
+        assertEquals(listOf("Iniciada"), events())
     }
 }
