@@ -38,6 +38,7 @@ class HomeTest : AppTest() {
     @Test
     fun liveTvOpensTheFirstLiveChannelThenTheLastWatched() {
         launch()
+        waitText("Mi lista")
         click("TV en Vivo")
         waitPlaying(UNO_URL)
         waitText("Canal Uno")
@@ -51,6 +52,7 @@ class HomeTest : AppTest() {
     @Test
     fun moviesTileOpensTheMoviesOfTheList() {
         launch()
+        waitText("Mi lista")
         click("Películas")
         waitText("Pelicula Uno")
         assertTrue(shown("Accion"))
@@ -60,6 +62,7 @@ class HomeTest : AppTest() {
     @Test
     fun refreshRereadsTheListAndReportsAMissingFile() {
         launch()
+        waitText("Mi lista")
         val file = File(folder.root, "lista.m3u")
         file.appendText("#EXTINF:-1 group-title=\"Noticias\",Canal Tres\nhttp://127.0.0.1:1/live/user/pass/3.ts\n")
         click("Actualizar lista")
