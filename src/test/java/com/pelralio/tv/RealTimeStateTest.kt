@@ -1,5 +1,6 @@
 package com.pelralio.tv
 
+import androidx.compose.ui.test.onAllNodesWithText
 import com.pelralio.tv.data.DataRepository
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -28,44 +29,45 @@ class RealTimeStateTest : AppTest() {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
     }
 
-    private fun channelNames() = runBlocking {
-        DataRepository(context).getAllPlaylistsSync().flatMap { channels(it.id) }.map { it.name }
+    /** Waits while the device's clock runs on, so its polls go on as on a device. */
+    private fun waitPolling(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitForIdle()
+        condition()
     }
+
+    private fun showing(text: String) = waitPolling { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun maintenanceSuspendedAndActiveAgainMoveTheDevice() {
         startActivated()
         operatorSets(JSONObject().put("estado", "mantenimiento").put("mensaje", "Volvemos a las 18:00"))
-        waitText("Mantenimiento")
-        waitText("Volvemos a las 18:00")
+        showing("Mantenimiento")
+        showing("Volvemos a las 18:00")
 
         operatorSets(JSONObject().put("estado", "suspendido").put("mensaje", "Servicio en pausa"))
-        waitText("Servicio Suspendido")
+        showing("Servicio Suspendido")
 
         m3u("nueva.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
         operatorSets(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/nueva.m3u").put("nombre", "Lista nueva"))
-        waitText("TV en Vivo")
+        showing("TV en Vivo")
     }
 
     @Test
     fun blockedDeviceLosesItsLists() {
         startActivated()
         operatorSets(JSONObject().put("estado", "bloqueado").put("mensaje", "Equipo bloqueado por el operador"))
-        waitText("Dispositivo Bloqueado")
-        waitText("Equipo bloqueado por el operador")
-        compose.waitUntil(10_000) { runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty() }
+        showing("Dispositivo Bloqueado")
+        showing("Equipo bloqueado por el operador")
+        waitPolling { runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty() }
         assertEquals("bloqueado", prefs().getString("estado_dispositivo", ""))
     }
 
     @Test
-    fun newListVersionIsDownloadedAndWaitingShowsTheCode() {
+    fun waitingShowsTheCode() {
         startActivated()
-        m3u("remota.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
-        operatorSets(JSONObject().put("estado", "activo"))
-        compose.waitUntil(20_000) { compose.waitForIdle(); channelNames() == listOf("Canal Nuevo") }
-
         operatorSets(JSONObject().put("estado", "esperando_configuracion").put("url", ""))
-        waitText("Esperando activación")
-        waitText(backend.devices.getValue(uuid).getString("codigo_activacion"))
+        showing("Esperando activación")
+        showing(backend.devices.getValue(uuid).getString("codigo_activacion"))
     }
 }

@@ -185,6 +185,9 @@ object EstadoTiempoRealManager {
      * changed; each carries a fresh updateId, so collectors that dedupe by equality still receive
      * it. A failed or non-Success result leaves the flow and the poll interval untouched.
      */
+    /** The latest version_estado that grew: its answers ask for the list sync. */
+    private var refreshVersion = -1
+
     internal suspend fun performSingleCheck(context: Context, forceUpdate: Boolean = false) {
         // Iniciamos el cliente
         val manager = RemoteActivationManager(context)
@@ -204,10 +207,12 @@ object EstadoTiempoRealManager {
             // of 0 or more counts as new.
             val lastKnownVersion = prefs.getInt(KEY_LAST_VERSION, -1)
 
-            // Later answers of a version that grew keep its forceRefresh: the checks that follow
-            // within a second (secondTick) would otherwise turn it off, cancelling the list sync
-            // the first one started or replacing it before it was seen.
-            val refreshPending = _deviceStateFlow.value?.let { it.forceRefresh && it.versionEstado == result.versionEstado } == true
+            // Later answers of the version that grew keep its forceRefresh: the checks that follow
+            // within a second (secondTick), or a late answer of an older version, would otherwise
+            // turn it off, cancelling the list sync the first one started or replacing it before
+            // it was seen.
+            if (result.versionEstado > lastKnownVersion) refreshVersion = result.versionEstado
+            val refreshPending = result.versionEstado == refreshVersion
 
             // A forced check republishes even an older or equal version, but forceRefresh is true
             // only when the version grew, so a forced check never triggers a refresh by itself.
