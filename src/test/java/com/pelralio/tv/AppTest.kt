@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.data.EstadoTiempoRealManager
 import com.pelralio.tv.data.IPTVDatabase
 import com.pelralio.tv.stubs.BackendStandIn
@@ -14,8 +15,10 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -70,6 +73,21 @@ abstract class AppTest {
         connection.doOutput = true
         connection.outputStream.use { it.write(json.toString().toByteArray()) }
         return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** The operator activates the device with sampleList() as "Lista del operador". */
+    fun operatorActivates() {
+        sampleList("remota.m3u")
+        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
+            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+    }
+
+    /** The operator's list is stored once, with each of its channels. */
+    fun assertOperatorListStored() {
+        val repository = DataRepository(context)
+        val playlists = runBlocking { repository.getAllPlaylistsSync() }
+        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
+        assertEquals(4, runBlocking { repository.getChannelsByPlaylistSync(playlists[0].id) }.size)
     }
 
     /** An M3U list in the test folder, one entry per (name, group, url); served at backend.url/archivos/<name>. */

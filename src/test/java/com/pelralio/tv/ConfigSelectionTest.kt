@@ -47,15 +47,10 @@ class ConfigSelectionTest : AppTest() {
         openSelection()
         // Configured by the operator once shown: the app's status checks would otherwise switch a
         // device the backend knows to remote mode before the choice is offered.
-        sampleList("remota.m3u")
-        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
-            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        operatorActivates()
         click("Activación remota")
         waitText(StartupRoutingTest.HOME_TEXT)
-        val repository = DataRepository(context)
-        val playlists = runBlocking { repository.getAllPlaylistsSync() }
-        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
-        assertEquals(4, channels(playlists[0].id).size)
+        assertOperatorListStored()
         assertEquals("activo", prefs().getString("estado_dispositivo", ""))
     }
 

@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowLooper
 class RealTimeStateTest : AppTest() {
 
     private fun startActivated() {
-        sampleList("remota.m3u")
-        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
-            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        operatorActivates()
         launch()
         waitText("TV en Vivo")
     }

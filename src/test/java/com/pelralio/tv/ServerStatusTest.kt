@@ -30,14 +30,11 @@ class ServerStatusTest : AppTest() {
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "El dispositivo continúa bloqueado." }
         assertTrue(shown("Dispositivo Bloqueado"))
 
-        sampleList("remota.m3u")
-        device(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        operatorActivates()
         click("Reintentar")
         waitText(StartupRoutingTest.HOME_TEXT)
         compose.waitForIdle()
-        val playlists = runBlocking { repository.getAllPlaylistsSync() }
-        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
-        assertEquals(4, channels(playlists[0].id).size)
+        assertOperatorListStored()
     }
 
     @Test

@@ -75,15 +75,10 @@ class StartupRoutingTest : AppTest() {
 
     @Test
     fun activatedDeviceDownloadsItsListAndGoesHome() {
-        sampleList("remota.m3u")
-        operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
-            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        operatorActivates()
         launch()
         waitText(HOME_TEXT)
-        val repository = DataRepository(context)
-        val playlists = runBlocking { repository.getAllPlaylistsSync() }
-        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
-        assertEquals(4, runBlocking { repository.getChannelsByPlaylistSync(playlists[0].id) }.size)
+        assertOperatorListStored()
     }
 
     @Test

@@ -39,14 +39,11 @@ class WaitingActivationTest : AppTest() {
         waitText("Plan: Plan Familiar")
         waitText("Pendiente del primer pago")
 
-        sampleList("remota.m3u")
-        operatorSets(JSONObject().put("estado", "activo")
-            .put("url", "${backend.url}/archivos/remota.m3u").put("nombre", "Lista del operador"))
+        operatorActivates()
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         waitText(StartupRoutingTest.HOME_TEXT)
         compose.waitForIdle()
-        val playlists = runBlocking { repository.getAllPlaylistsSync() }
-        assertEquals(listOf("Lista del operador"), playlists.map { it.name })
-        assertEquals(4, channels(playlists[0].id).size)
+        assertOperatorListStored()
         assertEquals("activo", prefs().getString("estado_dispositivo", ""))
     }
 

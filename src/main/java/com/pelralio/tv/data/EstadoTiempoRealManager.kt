@@ -180,14 +180,14 @@ object EstadoTiempoRealManager {
         }
     }
 
+    /** The latest version_estado that grew: its answers ask for the list sync. */
+    private var refreshVersion = -1
+
     /**
      * Runs one status query and always publishes a new StateUpdate on success, even when nothing
      * changed; each carries a fresh updateId, so collectors that dedupe by equality still receive
      * it. A failed or non-Success result leaves the flow and the poll interval untouched.
      */
-    /** The latest version_estado that grew: its answers ask for the list sync. */
-    private var refreshVersion = -1
-
     internal suspend fun performSingleCheck(context: Context, forceUpdate: Boolean = false) {
         // Iniciamos el cliente
         val manager = RemoteActivationManager(context)
@@ -215,7 +215,7 @@ object EstadoTiempoRealManager {
             val refreshPending = result.versionEstado == refreshVersion
 
             // A forced check republishes even an older or equal version, but forceRefresh is true
-            // only when the version grew, so a forced check never triggers a refresh by itself.
+            // only for the version that grew, so a forced check never triggers a refresh by itself.
             if (result.versionEstado > lastKnownVersion || forceUpdate) {
                 // Actualizamos el registro de la versión conocida
                 if (result.versionEstado > lastKnownVersion) {
@@ -230,7 +230,7 @@ object EstadoTiempoRealManager {
                     versionEstado = result.versionEstado,
                     playlistUrl = result.playlistUrl,
                     playlistName = result.playlistName,
-                    forceRefresh = result.versionEstado > lastKnownVersion || refreshPending,
+                    forceRefresh = refreshPending,
                     plan = result.plan ?: "",
                     advertising = result.advertising
                 )

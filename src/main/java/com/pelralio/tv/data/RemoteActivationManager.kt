@@ -149,6 +149,9 @@ class RemoteActivationManager(private val context: Context) {
             .apply()
     }
 
+    /** TV boxes, smart TVs and Android TV: the devices driven by a remote. */
+    fun isTvDevice(): Boolean = getDeviceType() in listOf("tv_box", "smartv", "android_tv")
+
     fun getDeviceType(): String {
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         val isTvFeature = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||

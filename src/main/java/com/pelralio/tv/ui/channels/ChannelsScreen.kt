@@ -176,11 +176,14 @@ fun ChannelsScreen(
         when (repository.getViewMode()) {
             "tv" -> true
             "mobile" -> false
-            else -> RemoteActivationManager(context).getDeviceType() in listOf("tv_box", "smartv", "android_tv")
+            else -> RemoteActivationManager(context).isTvDevice()
         }
     }
     val categoriesFocusRequester = remember { FocusRequester() }
     val channelsFocusRequester = remember { FocusRequester() }
+    val tvGroupContent = remember(entries, viewModel, selectedGroup) {
+        CategoryListItem(entries, categoriesFocusRequester, channelsFocusRequester, viewModel, selectedGroup)
+    }
     val columnCount = 3
     val rows = remember(channels) { channels.chunked(columnCount) }
     val rowContent = remember(rows, onNavigateToPlayer, targetPlaylistId, viewModel) {
@@ -208,11 +211,7 @@ fun ChannelsScreen(
                     count = entries.size,
                     key = ChannelItemKey({ it }, entries),
                     contentType = ChannelItemContentType(ChannelItemNullType, entries)
-                ) { index ->
-                    if (isTvLayout) {
-                        CategoryListItem(entries, categoriesFocusRequester, channelsFocusRequester, viewModel, selectedGroup)(this, index)
-                    } else groupContent(this, index)
-                }
+                ) { index -> if (isTvLayout) tvGroupContent(this, index) else groupContent(this, index) }
             }
             LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight().focusRequester(channelsFocusRequester)) {
                 if (rows.isEmpty()) {

@@ -77,7 +77,7 @@ fun PlayerScreen(targetChannelId: Int, targetPlaylistId: Int, onBack: () -> Unit
     val scope = rememberCoroutineScope()
     val repository = remember { DataRepository(context.applicationContext) }
     val isTvDevice = remember {
-        RemoteActivationManager(context).getDeviceType() in listOf("tv_box", "smartv", "android_tv")
+        RemoteActivationManager(context).isTvDevice()
     }
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     val isPip = MainActivity.isPipMode.value
