@@ -51,6 +51,21 @@ class RealTimeStateTest : AppTest() {
         showing("TV en Vivo")
     }
 
+    /** The operator's list changes under the same address; a repository is made at each look, as each screen opened makes one. */
+    @Test
+    fun newListVersionReachesTheDevice() {
+        startActivated()
+        m3u("remota.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
+        operatorSets(JSONObject().put("estado", "activo"))
+        waitPolling {
+            val repository = DataRepository(context)
+            val names = runBlocking { repository.getAllPlaylistsSync().flatMap { repository.getChannelsByPlaylistSync(it.id) }.map { it.name } }
+            names == listOf("Canal Nuevo")
+        }
+        click("TV en Vivo")
+        waitText("Canal Nuevo")
+    }
+
     @Test
     fun blockedDeviceLosesItsLists() {
         startActivated()

@@ -21,11 +21,13 @@ class DataRepository(private val context: Context) {
 
     companion object {
         private val addLock = Mutex()
+        private val tempFilesCleaned = java.util.concurrent.atomic.AtomicBoolean(false)
     }
 
     init {
-        // Clean up any orphaned temporary playlist files
-        cleanOrphanedTempFiles()
+        // Clean up any orphaned temporary playlist files, once a process: each screen makes a
+        // repository, and a later one would delete the download of a sync that is running.
+        if (tempFilesCleaned.compareAndSet(false, true)) cleanOrphanedTempFiles()
     }
 
     /**
