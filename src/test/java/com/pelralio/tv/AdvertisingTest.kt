@@ -118,11 +118,7 @@ class AdvertisingTest : AppTest() {
         launch()
         waitText("Mi lista")
         operatorSendsAd("video-1", "media_type" to "video/mp4", "media_url" to "${backend.url}/archivos/falta.mp4")
-        compose.waitUntil(30_000) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            compose.waitForIdle()
-            "Error" in events()
-        }
+        waitPolling { "Error" in events() }
         compose.waitUntil(10_000) { !adShown() }
         assertEquals(listOf("Error", "Iniciada", "received"), events())
     }

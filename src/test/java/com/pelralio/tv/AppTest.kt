@@ -14,14 +14,17 @@ import com.pelralio.tv.stubs.BackendStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Base of the app tests: the backend stand-in on loopback with the app pointed at it, a known
@@ -90,6 +93,14 @@ abstract class AppTest {
         assertEquals(4, runBlocking { repository.getChannelsByPlaylistSync(playlists[0].id) }.size)
     }
 
+    /** "Reconfigurar" and "Borrar datos y reconfigurar": the lists and the activation are gone, and setup shows again. */
+    fun assertReconfigured() {
+        waitText("Configuración del dispositivo")
+        assertTrue(runBlocking { DataRepository(context).getAllPlaylistsSync() }.isEmpty())
+        assertEquals("", prefs().getString("codigo_activacion", ""))
+        assertEquals("", prefs().getString("modo_configuracion", ""))
+    }
+
     /** An M3U list in the test folder, one entry per (name, group, url); served at backend.url/archivos/<name>. */
     fun m3u(fileName: String, vararg entries: Triple<String, String, String>): File =
         File(folder.root, fileName).apply {
@@ -105,6 +116,13 @@ abstract class AppTest {
         Triple("Pelicula Uno", "Accion", "http://127.0.0.1:1/movie/user/pass/10.mp4"),
         Triple("Serie Uno S01E01", "Dramas", "http://127.0.0.1:1/series/user/pass/20.mkv"),
     )
+
+    /** Waits while the device's clock runs on, so its polls go on as on a device. */
+    fun waitPolling(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.waitForIdle()
+        condition()
+    }
 
     fun waitText(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

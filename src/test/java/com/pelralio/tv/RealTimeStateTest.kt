@@ -27,13 +27,6 @@ class RealTimeStateTest : AppTest() {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
     }
 
-    /** Waits while the device's clock runs on, so its polls go on as on a device. */
-    private fun waitPolling(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        compose.waitForIdle()
-        condition()
-    }
-
     private fun showing(text: String) = waitPolling { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test

@@ -6,7 +6,6 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,9 +72,6 @@ class ServerStatusTest : AppTest() {
         waitText("Dispositivo Bloqueado. Comuníquese con soporte.")
         runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
         click("Reconfigurar")
-        waitText("Configuración del dispositivo")
-        assertTrue(runBlocking { repository.getAllPlaylistsSync() }.isEmpty())
-        assertEquals("", prefs().getString("codigo_activacion", ""))
-        assertEquals("", prefs().getString("modo_configuracion", ""))
+        assertReconfigured()
     }
 }

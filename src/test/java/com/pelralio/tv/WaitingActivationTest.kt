@@ -67,9 +67,6 @@ class WaitingActivationTest : AppTest() {
         waitWithCode()
         runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
         click("Borrar datos y reconfigurar")
-        waitText("Configuración del dispositivo")
-        assertTrue(runBlocking { repository.getAllPlaylistsSync() }.isEmpty())
-        assertEquals("", prefs().getString("codigo_activacion", ""))
-        assertEquals("", prefs().getString("modo_configuracion", ""))
+        assertReconfigured()
     }
 }
