@@ -31,7 +31,7 @@ class AdvertisingTest : AppTest() {
     /** An activated device with its list, and the ad image the stand-in serves. */
     @Before
     fun activatedDevice() {
-        browseList()
+        sampleList()
         operator("dispositivo", JSONObject().put("uuid", uuid).put("estado", "activo")
             .put("url", "${backend.url}/archivos/lista.m3u").put("nombre", "Mi lista"))
         File(folder.root, "anuncio.png").writeBytes(Base64.getDecoder().decode(

@@ -111,8 +111,8 @@ abstract class AppTest {
 
     fun sampleList(fileName: String = "lista.m3u") = m3u(
         fileName,
-        Triple("Canal Uno", "Noticias", "http://127.0.0.1:1/live/user/pass/1.m3u8"),
-        Triple("Canal Dos", "Deportes", "http://127.0.0.1:1/live/user/pass/2.m3u8"),
+        Triple("Canal Uno", "Noticias", UNO_URL),
+        Triple("Canal Dos", "Deportes", DOS_URL),
         Triple("Pelicula Uno", "Accion", "http://127.0.0.1:1/movie/user/pass/10.mp4"),
         Triple("Serie Uno S01E01", "Dramas", "http://127.0.0.1:1/series/user/pass/20.mkv"),
     )

@@ -13,17 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 
-const val UNO_URL = "http://127.0.0.1:1/live/user/pass/1.ts"
-const val DOS_URL = "http://127.0.0.1:1/live/user/pass/2.ts"
-
-/** sampleList with MPEG-TS live streams: the build holds no HLS module for its .m3u8 ones. */
-fun AppTest.browseList() = m3u(
-    "lista.m3u",
-    Triple("Canal Uno", "Noticias", UNO_URL),
-    Triple("Canal Dos", "Deportes", DOS_URL),
-    Triple("Pelicula Uno", "Accion", "http://127.0.0.1:1/movie/user/pass/10.mp4"),
-    Triple("Serie Uno S01E01", "Dramas", "http://127.0.0.1:1/series/user/pass/20.mkv"),
-)
+const val UNO_URL = "http://127.0.0.1:1/live/user/pass/1.m3u8"
+const val DOS_URL = "http://127.0.0.1:1/live/user/pass/2.m3u8"
 
 /** The uri of the media item the player on screen was handed, if any. */
 fun AppTest.playingUri(): String? {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 class ChannelsTest : AppTest() {
     private val repository by lazy { DataRepository(context) }
 
-    private fun addList() = runBlocking { repository.addPlaylist("Mi lista", browseList().path) }
+    private fun addList() = runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
 
     @Test
     fun listShowsItsGroupsAndOpensAChannelInThePlayer() {
@@ -60,7 +60,7 @@ class ChannelsTest : AppTest() {
 
     @Test
     fun liveTvIsANumberedListThatTheRemoteReachesInTvViewMode() {
-        runBlocking { repository.addPlaylist("TV en Vivo", browseList().path) }
+        runBlocking { repository.addPlaylist("TV en Vivo", sampleList().path) }
         prefs().edit().putString("view_mode", "tv").commit()
         launch()
         click("Mis Listas")

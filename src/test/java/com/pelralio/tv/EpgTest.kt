@@ -27,7 +27,7 @@ class EpgTest : AppTest() {
 
     @Before
     fun addList() {
-        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
     }
 
     /** Each row reads its programmes on IO: those reads end before the base closes the database. */

@@ -30,7 +30,7 @@ class FavoritesTest : AppTest() {
 
     @Test
     fun heartOnTheListStoresTheFavoriteByIdentity() {
-        val id = runBlocking { repository.addPlaylist("Mi lista", browseList().path) }
+        val id = runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
         launch()
         click("Mis Listas")
         click("Abrir")
@@ -47,7 +47,7 @@ class FavoritesTest : AppTest() {
 
     @Test
     fun favoritesOutliveRefreshesAndMissingOnesStayAsNoDisponible() {
-        val file = browseList()
+        val file = sampleList()
         file.appendText("#EXTINF:-1 group-title=\"Deportes\",Canal Tres\nhttp://127.0.0.1:1/live/user/pass/3.ts\n")
         val id = runBlocking { repository.addPlaylist("Mi lista", file.path) }
         fun named(name: String) = channels(id).first { it.name == name }

@@ -24,7 +24,7 @@ class HomeTest : AppTest() {
 
     @Before
     fun addList() {
-        listId = runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        listId = runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
     }
 
     @Test

@@ -8,9 +8,12 @@ import android.view.WindowManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.ui.PlayerView
 import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.data.EpgProgram
@@ -33,7 +36,7 @@ import org.robolectric.annotation.Config
 class PlayerTest : AppTest() {
     private val repository by lazy { DataRepository(context) }
 
-    private fun addList() = runBlocking { repository.addPlaylist("Mi lista", browseList().path) }
+    private fun addList() = runBlocking { repository.addPlaylist("Mi lista", sampleList().path) }
 
     private fun openChannel(name: String) {
         launch()
@@ -76,9 +79,15 @@ class PlayerTest : AppTest() {
         assertEquals("live_tv", EstadoTiempoRealManager.currentActivityState)
         val player = player()
         var released = false
+        var hlsPlaylistLoads = 0
         player.addAnalyticsListener(object : AnalyticsListener {
             override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) { released = true }
+            override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, info: LoadEventInfo, data: MediaLoadData, retryCount: Int) {
+                if (data.dataType == C.DATA_TYPE_MANIFEST) hlsPlaylistLoads++
+            }
         })
+        waitText("Reconectando automáticamente")
+        compose.waitUntil(15_000) { compose.waitForIdle(); hlsPlaylistLoads > 0 }
 
         click("Canal Dos")
         waitPlaying(DOS_URL)

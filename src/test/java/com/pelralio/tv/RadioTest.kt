@@ -50,7 +50,7 @@ fun AppTest.nextRadioServiceIntent(action: String): Intent {
 class RadioTest : AppTest() {
 
     private fun openRadio() {
-        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
         launch()
         click("Radio Online")
     }

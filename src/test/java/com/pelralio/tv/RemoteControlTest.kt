@@ -53,7 +53,7 @@ class RemoteControlTest : AppTest() {
 
     @Test
     fun commandsFromThePhoneNavigatePlayAndChangeTheVolume() {
-        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
         operator("radios", JSONObject().put("radios", JSONArray().put(station(1, "Radio Centro", "Quito")).put(station(2, "Onda Sur", "Cuenca"))))
         launch()
         waitText("TV en Vivo")

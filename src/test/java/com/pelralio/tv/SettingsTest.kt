@@ -32,7 +32,7 @@ class SettingsTest : AppTest() {
 
     @Before
     fun addList() {
-        runBlocking { DataRepository(context).addPlaylist("Mi lista", browseList().path) }
+        runBlocking { DataRepository(context).addPlaylist("Mi lista", sampleList().path) }
     }
 
     private fun openSettings() {
