@@ -1,6 +1,5 @@
 package com.pelralio.tv
 
-
 /**
  * Entry key equal to the default content key of the entry.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 14: an ad set by the operator shows over the app, ends as its settings say and is reported. */
+/** An ad set by the operator shows over the app, ends as its settings say and is reported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class AdvertisingTest : AppTest() {

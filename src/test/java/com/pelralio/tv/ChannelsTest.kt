@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 7: a list's groups by type, "Todas" and "Favoritos", and a channel opened in the player. */
+/** A list's groups by type, "Todas" and "Favoritos", and a channel opened in the player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class ChannelsTest : AppTest() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: the configuration choice, manual (Playlists) or remote activation (activateRemoteConfig). */
+/** The configuration choice, manual (Playlists) or remote activation (activateRemoteConfig). */
 @RunWith(RobolectricTestRunner::class)
 class ConfigSelectionTest : AppTest() {
 

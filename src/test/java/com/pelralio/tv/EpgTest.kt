@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 10: the guide refreshed from the EPG URL of the settings, now/next by tvg-id, a channel opened. */
+/** The guide refreshed from the EPG URL of the settings, now/next by tvg-id, a channel opened. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class EpgTest : AppTest() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: favorites toggled on a list, stored by identity, kept or left as "[No Disponible]" across refreshes. */
+/** Favorites toggled on a list, stored by identity, kept or left as "[No Disponible]" across refreshes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class FavoritesTest : AppTest() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 16: MainActivity's picture-in-picture, finishing and background rules. */
+/** MainActivity's picture-in-picture, finishing and background rules. */
 @RunWith(RobolectricTestRunner::class)
 class LifecycleTest : AppTest() {
 

@@ -7,7 +7,7 @@ import com.pelralio.tv.data.M3UParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 5: the M3U parser and the classifier rules that decide each channel's name, group and type. */
+/** The M3U parser and the classifier rules that decide each channel's name, group and type. */
 class M3UParserTest {
 
     private fun parse(text: String) = M3UParser.parse(7, text.byteInputStream())

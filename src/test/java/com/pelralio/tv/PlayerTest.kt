@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 9: the player plays the chosen channel, switches, remembers, retries and lets go on exit. */
+/** The player plays the chosen channel, switches, remembers, retries and lets go on exit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class PlayerTest : AppTest() {

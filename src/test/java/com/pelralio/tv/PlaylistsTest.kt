@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: the Playlists screen lists, adds (file path or http URL), refreshes, deletes and opens lists. */
+/** The Playlists screen lists, adds (file path or http URL), refreshes, deletes and opens lists. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class PlaylistsTest : AppTest() {
@@ -96,7 +96,6 @@ class PlaylistsTest : AppTest() {
     fun incompleteFormOrUnreadableListAddsNothing() {
         openPlaylistsScreen()
         click("Agregar lista")
-        waitText("Ingrese el nombre y la URL de la lista")
 
         add("Sin archivo", File(folder.root, "no-existe.m3u").path)
         add("Sin respuesta", "${backend.url}/archivos/no-existe.m3u")

@@ -44,7 +44,7 @@ fun AppTest.nextRadioServiceIntent(action: String): Intent {
     }
 }
 
-/** Job 11: online radio from Home, with the stations the backend holds. */
+/** Online radio from Home, with the stations the backend holds. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class RadioTest : AppTest() {

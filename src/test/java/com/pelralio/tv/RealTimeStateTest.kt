@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 13: the operator's changes reach a running device through EstadoTiempoRealManager and move it. */
+/** The operator's changes reach a running device through EstadoTiempoRealManager and move it. */
 @RunWith(RobolectricTestRunner::class)
 class RealTimeStateTest : AppTest() {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** Job 15: commands a phone sends over the network to RemoteControlService's server are carried out. */
+/** Commands a phone sends over the network to RemoteControlService's server are carried out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-normal")
 class RemoteControlTest : AppTest() {

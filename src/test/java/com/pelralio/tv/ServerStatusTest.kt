@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: the server status screen of a blocked, suspended or unpaid device. */
+/** The server status screen of a blocked, suspended or unpaid device. */
 @RunWith(RobolectricTestRunner::class)
 class ServerStatusTest : AppTest() {
     private val repository by lazy { DataRepository(context) }

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: the settings screen, each action with its real result. */
+/** The settings screen, each action with its real result. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
 class SettingsTest : AppTest() {
@@ -88,7 +88,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun updateCheckSaysUpToDateOrOffersTheNewerVersion() {
+    fun updateCheckSaysUpToDateOffersTheNewerVersionOrReportsItsError() {
         openSettings()
         tap("Buscar actualizaciones")
         compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "La aplicación está al día" }
@@ -101,6 +101,9 @@ class SettingsTest : AppTest() {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("http://127.0.0.1:1/app.apk", intent.dataString)
+        backend.stop()
+        tap("Buscar actualizaciones")
+        compose.waitUntil(15_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Error al buscar actualizaciones" }
     }
 
     @Test
@@ -111,8 +114,6 @@ class SettingsTest : AppTest() {
         assertFalse(newer("1.10"))
         assertFalse(newer("v1.10.0-beta"))
         assertFalse(newer("1.10.1"))
-        backend.stop()
-        assertFalse(newer("1.0.0"))
     }
 
     @Test

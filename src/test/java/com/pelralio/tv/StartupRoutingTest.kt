@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: MainNavigation resolves the first screen from what the device holds and the backend says. */
+/** MainNavigation resolves the first screen from what the device holds and the backend says. */
 @RunWith(RobolectricTestRunner::class)
 class StartupRoutingTest : AppTest() {
 

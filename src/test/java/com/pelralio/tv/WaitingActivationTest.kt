@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3: a device waits with its code shown until the operator activates it. */
+/** A device waits with its code shown until the operator activates it. */
 @RunWith(RobolectricTestRunner::class)
 class WaitingActivationTest : AppTest() {
     private val repository by lazy { DataRepository(context) }

@@ -8,8 +8,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * Asks the backend for the latest published app version. Every failure (no connection, HTTP error,
- * exito false, unreadable JSON) is reported as "no update" rather than thrown.
+ * Asks the backend for the latest published app version. An HTTP error, exito false or a missing
+ * version is reported as "no update"; no connection or unreadable JSON is thrown to the caller.
  */
 class UpdateManager(private val context: Context) {
 
@@ -35,31 +35,26 @@ class UpdateManager(private val context: Context) {
      * no number at all, such as "manual", stands for the installed app's own version.
      */
     suspend fun checkForUpdates(currentVersion: String): UpdateInfo = withContext(Dispatchers.IO) {
-        try {
-            val request = Request.Builder()
-                .url(backendUrl(VERSION_URL))
-                .get()
-                .build()
-            client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) return@withContext UpdateInfo(false)
-                val body = response.body?.string() ?: return@withContext UpdateInfo(false)
-                val json = JSONObject(body)
-                if (!json.optBoolean("exito", false)) return@withContext UpdateInfo(false)
+        val request = Request.Builder()
+            .url(backendUrl(VERSION_URL))
+            .get()
+            .build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return@withContext UpdateInfo(false)
+            val body = response.body?.string() ?: return@withContext UpdateInfo(false)
+            val json = JSONObject(body)
+            if (!json.optBoolean("exito", false)) return@withContext UpdateInfo(false)
 
-                val latest = json.optString("version", "")
-                if (latest.isEmpty()) return@withContext UpdateInfo(false)
-                val installed = if (currentVersion.any { it.isDigit() }) currentVersion else RemoteActivationManager(context).getAppVersion()
+            val latest = json.optString("version", "")
+            if (latest.isEmpty()) return@withContext UpdateInfo(false)
+            val installed = if (currentVersion.any { it.isDigit() }) currentVersion else RemoteActivationManager(context).getAppVersion()
 
-                UpdateInfo(
-                    hasUpdate = isNewer(latest, installed),
-                    latestVersion = latest,
-                    downloadUrl = json.optString("url", ""),
-                    releaseNotes = json.optString("notas", "")
-                )
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            UpdateInfo(false)
+            UpdateInfo(
+                hasUpdate = isNewer(latest, installed),
+                latestVersion = latest,
+                downloadUrl = json.optString("url", ""),
+                releaseNotes = json.optString("notas", "")
+            )
         }
     }
 

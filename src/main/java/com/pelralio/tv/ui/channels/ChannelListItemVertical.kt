@@ -48,7 +48,8 @@ fun ChannelListItemVertical(
     onSelect: () -> Unit,
     onFavorite: () -> Unit,
 ) {
-    // Keyed on the flag too: Channel equality ignores isFavorite, so a stored change must reset it.
+    // Keyed on the flag too: a Channel is changed in place when toggled, so the same object would
+    // still equal itself and the state would keep its old value.
     var isFavorite by remember(channel, channel.isFavorite) { mutableStateOf(channel.isFavorite) }
     val program by produceState<EpgProgram?>(null, channel.tvgId) {
         value = repository.getCurrentProgram(channel.tvgId)

@@ -44,7 +44,8 @@ fun MovieGridItem(
     onLongClick: () -> Unit = {},
     onToggleFavorite: () -> Unit = onLongClick,
 ) {
-    // Keyed on the flag too: Channel equality ignores isFavorite, so a stored change must reset it.
+    // Keyed on the flag too: a Channel is changed in place when toggled, so the same object would
+    // still equal itself and the state would keep its old value.
     var isFavorite by remember(channel, channel.isFavorite) { mutableStateOf(channel.isFavorite) }
     var isFocused by remember { mutableStateOf(false) }
     val toggle = {

@@ -44,7 +44,6 @@ fun PlaylistsScreen(onNavigateToChannels: (NavKey) -> Unit, onBack: () -> Unit, 
     val playlists by viewModel.playlists.observeAsState(emptyList())
     var name by remember { mutableStateOf("") }
     var url by remember { mutableStateOf("") }
-    var formError by remember { mutableStateOf("") }
 
     Column(
         modifier = modifier
@@ -82,20 +81,12 @@ fun PlaylistsScreen(onNavigateToChannels: (NavKey) -> Unit, onBack: () -> Unit, 
         Spacer(modifier = Modifier.height(8.dp))
         Button(
             onClick = {
-                if (name.isBlank() || url.isBlank()) {
-                    formError = "Ingrese el nombre y la URL de la lista"
-                } else {
-                    viewModel.addPlaylist(name.trim(), url.trim())
-                    formError = ""
-                    name = ""
-                    url = ""
-                }
+                viewModel.addPlaylist(name.trim(), url.trim())
+                name = ""
+                url = ""
             }
         ) {
             Text("Agregar lista")
-        }
-        if (formError.isNotEmpty()) {
-            Text(text = formError, color = MaterialTheme.colorScheme.error)
         }
         Spacer(modifier = Modifier.height(16.dp))
         if (playlists.isEmpty()) {
