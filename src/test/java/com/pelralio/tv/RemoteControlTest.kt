@@ -12,7 +12,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +86,7 @@ class RemoteControlTest : AppTest() {
         compose.waitUntil(5_000) { var finishing = false; scenario!!.onActivity { finishing = it.isFinishing }; finishing }
 
         destroyService()
-        assertThrows(ConnectException::class.java) { send("HOME") }
+        // The listening socket goes once its accept thread wakes up, so a request may still land just after stop.
+        compose.waitUntil(5_000) { runCatching { send("HOME") }.exceptionOrNull() is ConnectException }
     }
 }
