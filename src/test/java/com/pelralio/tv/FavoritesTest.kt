@@ -51,6 +51,10 @@ class FavoritesTest : AppTest() {
         val id = runBlocking { repository.addPlaylist("Mi lista", file.path) }
         fun named(name: String) = channels(id).first { it.name == name }
         runBlocking { listOf("Canal Uno", "Canal Dos", "Canal Tres", "Pelicula Uno").forEach { repository.toggleFavorite(named(it).id) } }
+        // A favorite of another list is no placeholder of this one.
+        val otra = runBlocking { repository.addPlaylist("Otra lista", m3u("otra.m3u", Triple("Canal Otro", "Noticias", "http://127.0.0.1:1/live/user/pass/5.ts")).path) }
+        assertEquals(listOf("Canal Otro"), channels(otra).map { it.name })
+        runBlocking { repository.toggleFavorite(channels(otra).single().id) }
         val uno = Triple("Canal Uno", "Noticias", "http://127.0.0.1:1/live/user/pass/11.ts")
         val pelicula = Triple("Pelicula Uno (2020)", "Accion", "http://127.0.0.1:1/movie/user/pass/10.mp4?token=2")
         m3u("lista.m3u", uno, pelicula)

@@ -148,7 +148,8 @@ class DataRepository(private val context: Context) {
                         channel.groupName,
                         channel.logoUrl,
                         channel.url,
-                        channel.tvgId
+                        channel.tvgId,
+                        playlistUrl = dao.getPlaylistById(channel.playlistId)?.url
                     )
                 )
             } else {
@@ -224,7 +225,7 @@ class DataRepository(private val context: Context) {
      * No conditional headers are sent, and a 64-character hex digest can never equal "", so the
      * list is always re-parsed.
      */
-    suspend fun refreshPlaylist(playlistId: Int, forceClean: Boolean = false) = withContext(Dispatchers.IO) {
+    suspend fun refreshPlaylist(playlistId: Int, forceClean: Boolean = false): Unit = withContext(Dispatchers.IO) {
         val playlist = dao.getPlaylistById(playlistId) ?: return@withContext
         val prefs = context.getSharedPreferences("iptv_settings", Context.MODE_PRIVATE)
         
@@ -257,6 +258,7 @@ class DataRepository(private val context: Context) {
         // One fixed temp file per playlist id. The finally block always removes it, and a leftover
         // from an interrupted run is removed at the next start-up.
         val tempFile = java.io.File(context.cacheDir, "temp_playlist_$playlistId.m3u")
+        var response: okhttp3.Response? = null
         try {
             if (playlist.url.startsWith("http://") || playlist.url.startsWith("https://")) {
                 val requestBuilder = Request.Builder().url(playlist.url)
@@ -267,7 +269,7 @@ class DataRepository(private val context: Context) {
                     requestBuilder.header("If-Modified-Since", lastModified)
                 }
                 val request = requestBuilder.build()
-                val response = client.newCall(request).execute()
+                response = client.newCall(request).execute()
 
                 // 304 only means the server copy is unchanged. Skipping is allowed only when
                 // channels are already stored for this playlist.
@@ -280,6 +282,8 @@ class DataRepository(private val context: Context) {
                     if (existingChannels.isNotEmpty()) {
                         return@withContext
                     }
+                    // Nothing is stored to keep, so the whole list is fetched without validators.
+                    if (!forceClean) return@withContext refreshPlaylist(playlistId, forceClean = true)
                 } else if (!response.isSuccessful) {
                     if (tempFile.exists()) {
                         tempFile.delete()
@@ -415,8 +419,8 @@ class DataRepository(private val context: Context) {
                     }
                 }
                 
-                // 2. Identify "Orphaned" favorites (favorites no longer present in the list)
-                val orphanedFavorites = existingFavoritesMap.filter { !foundFavoriteKeys.contains(it.key) }
+                // 2. Identify "Orphaned" favorites (this list's favorites no longer present in it)
+                val orphanedFavorites = existingFavoritesMap.filter { !foundFavoriteKeys.contains(it.key) && it.value.playlistUrl == playlist.url }
                 
                 // 3. Mark orphaned favorites as unavailable and keep them listed as placeholder
                 //    channels carrying their stored stream URL.
@@ -472,6 +476,7 @@ class DataRepository(private val context: Context) {
                 editor.apply()
             }
         } finally {
+            response?.close()
             // Always delete the temporary playlist file
             if (tempFile.exists()) {
                 tempFile.delete()
@@ -589,7 +594,10 @@ class DataRepository(private val context: Context) {
         val inputStream = if (url.startsWith("http://") || url.startsWith("https://")) {
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) throw Exception("Error al descargar EPG XMLTV: ${response.message}")
+            if (!response.isSuccessful) {
+                response.close()
+                throw Exception("Error al descargar EPG XMLTV: ${response.message}")
+            }
             response.body?.byteStream() ?: throw Exception("El cuerpo de la respuesta es nulo")
         } else {
             // Local file path

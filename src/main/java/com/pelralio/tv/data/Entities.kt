@@ -35,7 +35,9 @@ data class FavoriteItem(
     val logoUrl: String?,
     var url: String,
     val tvgId: String?,
-    var isAvailable: Boolean = true
+    var isAvailable: Boolean = true,
+    /** The playlist, by URL, that the favorite was marked in: a refresh of it keeps it as a placeholder. */
+    val playlistUrl: String? = null
 )
 
 @Entity(tableName = "epg_programs", indices = [Index("channelTvgId")])

@@ -42,12 +42,13 @@ internal suspend fun PublicidadController.preloadAdResource(ad: AdvertisingConfi
                     .url(cleanUrl)
                     .header("User-Agent", "VLC/3.0.18 LibVLC/3.0.18")
                     .build()
-                val response = client.newCall(req).execute()
-                if (response.isSuccessful) {
-                    response.body?.let { body ->
-                        localFile.outputStream().use { output ->
-                            body.byteStream().use { input ->
-                                input.copyTo(output)
+                client.newCall(req).execute().use { response ->
+                    if (response.isSuccessful) {
+                        response.body?.let { body ->
+                            localFile.outputStream().use { output ->
+                                body.byteStream().use { input ->
+                                    input.copyTo(output)
+                                }
                             }
                         }
                     }
@@ -56,6 +57,8 @@ internal suspend fun PublicidadController.preloadAdResource(ad: AdvertisingConfi
                 // cached file and playback falls back to streaming.
                 true
             } catch (e: Exception) {
+                // A download cut short leaves no partial file for playback to take as the ad.
+                localFile.delete()
                 android.util.Log.w("PublicidadController", "No se pudo precargar el video publicitario: ${e.message}. Se intentará reproducir por streaming directo.")
                 // Habilitamos la reproducción por streaming directo (streaming-on-the-fly)
                 true
@@ -71,18 +74,20 @@ internal suspend fun PublicidadController.preloadAdResource(ad: AdvertisingConfi
                     .url(cleanUrl)
                     .header("User-Agent", "VLC/3.0.18 LibVLC/3.0.18")
                     .build()
-                val response = client.newCall(req).execute()
-                if (response.isSuccessful) {
-                    response.body?.let { body ->
-                        localFile.outputStream().use { output ->
-                            body.byteStream().use { input ->
-                                input.copyTo(output)
+                client.newCall(req).execute().use { response ->
+                    if (response.isSuccessful) {
+                        response.body?.let { body ->
+                            localFile.outputStream().use { output ->
+                                body.byteStream().use { input ->
+                                    input.copyTo(output)
+                                }
                             }
                         }
                     }
                 }
                 true
             } catch (e: Exception) {
+                localFile.delete()
                 android.util.Log.w("PublicidadController", "No se pudo precargar audio publicitario: ${e.message}. Se usará streaming.")
                 // Habilitamos audio por streaming directo
                 true

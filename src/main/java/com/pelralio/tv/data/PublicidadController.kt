@@ -24,35 +24,21 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 object PublicidadController {
     private val TAG = "PublicidadController"
     internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     private const val EVENTO_URL = "https://ads.example/api/publicidad/evento"
 
-    internal val client: OkHttpClient = buildBypassedOkHttpClient()
+    internal val client: OkHttpClient = buildOkHttpClient()
 
-    private fun buildBypassedOkHttpClient(): OkHttpClient {
+    private fun buildOkHttpClient(): OkHttpClient {
         return try {
-            val trustAllCerts = arrayOf<TrustManager>(
-                object : X509TrustManager {
-                    override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {}
-                    override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {}
-                    override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = arrayOf()
-                }
-            )
-            val sslContext = javax.net.ssl.SSLContext.getInstance("SSL").apply {
-                init(null, trustAllCerts, java.security.SecureRandom())
-            }
             okhttp3.OkHttpClient.Builder()
                 .connectTimeout(java.time.Duration.ofMillis(15000))
                 .readTimeout(java.time.Duration.ofMillis(20000))
                 .followRedirects(true)
                 .followSslRedirects(true)
-                .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as javax.net.ssl.X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
                 .build()
         } catch (e: Exception) {
             okhttp3.OkHttpClient()
@@ -86,23 +72,11 @@ object PublicidadController {
         appContext = context.applicationContext
         if (adPlayer == null) {
             try {
-                val trustAllCerts = arrayOf<TrustManager>(
-                    object : X509TrustManager {
-                        override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {}
-                        override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) {}
-                        override fun getAcceptedIssuers(): Array<java.security.cert.X509Certificate> = arrayOf()
-                    }
-                )
-                val sslContext = javax.net.ssl.SSLContext.getInstance("TLS").apply {
-                    init(null, trustAllCerts, java.security.SecureRandom())
-                }
                 val okHttpClientEngine = okhttp3.OkHttpClient.Builder()
                     .connectTimeout(java.time.Duration.ofMillis(15000))
                     .readTimeout(java.time.Duration.ofMillis(20000))
                     .followRedirects(true)
                     .followSslRedirects(true)
-                    .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as javax.net.ssl.X509TrustManager)
-                    .hostnameVerifier { _, _ -> true }
                     .build()
     
                 val userAgentForVps = "VLC/3.0.18 LibVLC/3.0.18"
@@ -469,7 +443,7 @@ object PublicidadController {
             val formattedIso = isoStr.replace("Z", "+00:00")
             val dtMillis = try {
                 val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US)
-                format.parse(formattedIso.substring(0, 19) + formattedIso.substring(19).replace(":", ""))?.time ?: 0L
+                format.parse(formattedIso.substring(0, 19) + formattedIso.substring(19).replace(Regex("^\\.\\d+"), "").replace(":", ""))?.time ?: 0L
             } catch (e: Exception) {
                 try {
                     val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)

@@ -64,7 +64,13 @@ class RemoteActivationManager(private val context: Context) {
         try {
             val WIDEVINE_UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
             val mediaDrm = MediaDrm(WIDEVINE_UUID)
-            val widevineId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            val widevineId = try {
+                mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            } catch (e: Exception) {
+                // A property that can't be read still frees the DRM session before the fallback.
+                mediaDrm.release()
+                throw e
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mediaDrm.release()
             } else {
@@ -320,6 +326,7 @@ class RemoteActivationManager(private val context: Context) {
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext ActivationResult.Error("El servidor no respondió.")
             }
             // A null body or non-JSON text ends in the same error message as a parse failure.
@@ -406,6 +413,7 @@ class RemoteActivationManager(private val context: Context) {
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext ActivationResult.Error("El servidor no respondió.")
             }
             val body = response.body?.string() ?: return@withContext ActivationResult.Error("No se pudo validar la respuesta del servidor.")
@@ -468,6 +476,7 @@ class RemoteActivationManager(private val context: Context) {
         try {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext emptyList()
             }
             val body = response.body?.string() ?: return@withContext emptyList()
