@@ -324,13 +324,17 @@ fun MainNavigation() {
                             false
                         }
 
-                        // Downloads again when the server asks for it or when local data is
-                        // missing. Otherwise an unchanged URL does not trigger a download.
-                        val shouldForceSync = state.forceRefresh || currentLocalPlaylists.isEmpty() || !hasChannels
+                        // A list under another URL replaces the first playlist, the one the device shows.
+                        val replacedPlaylist = currentLocalPlaylists.firstOrNull()?.takeIf { it.url != pUrl }
+
+                        // Downloads again when the server asks for it, when local data is missing or
+                        // when the URL changed. Otherwise an unchanged URL does not trigger a download.
+                        val shouldForceSync = state.forceRefresh || currentLocalPlaylists.isEmpty() || !hasChannels || replacedPlaylist != null
                         
                         if (shouldForceSync) {
                             try {
                                 repository.addPlaylist(state.playlistName ?: "AWT-PLAY Remoto", pUrl)
+                                replacedPlaylist?.let { repository.deletePlaylist(it) }
                             } catch (e: Exception) {
                                 // Download failures are only logged; navigation below still
                                 // proceeds.

@@ -42,6 +42,10 @@ class RealTimeStateTest : AppTest() {
         m3u("nueva.m3u", Triple("Canal Nuevo", "Noticias", "http://127.0.0.1:1/live/u/p/9.m3u8"))
         operatorSets(JSONObject().put("estado", "activo").put("url", "${backend.url}/archivos/nueva.m3u").put("nombre", "Lista nueva"))
         showing("TV en Vivo")
+        // The list under the new address replaces the old one.
+        waitPolling { runBlocking { DataRepository(context).getAllPlaylistsSync() }.map { it.name } == listOf("Lista nueva") }
+        click("TV en Vivo")
+        waitText("Canal Nuevo")
     }
 
     /** The operator's list changes under the same address; a repository is made at each look, as each screen opened makes one. */

@@ -10,7 +10,7 @@ import com.pelralio.tv.data.RemoteActivationManager
 
 /**
  * Registers or checks this device's remote activation, stores the result, then routes to Home or
- * WaitingActivation; on Error it stays put and only shows the message.
+ * WaitingActivation; on Error, or a list that can't be stored, it stays put and only shows the message.
  */
 suspend fun activateRemoteConfigSecond(
     context: Context,
@@ -40,11 +40,11 @@ suspend fun activateRemoteConfigSecond(
             if (isActivated || !result.playlistUrl.isNullOrEmpty()) {
                 if (!result.playlistUrl.isNullOrEmpty()) {
                     try {
-                        // A failed playlist insert is only logged, so navigation to Home still
-                        // happens without the playlist.
                         repository.addPlaylist(result.playlistName ?: "AWT-PLAY Remoto", result.playlistUrl)
                     } catch (e: Exception) {
-                        e.printStackTrace()
+                        // A playlist that can't be stored is shown, and the user stays to try again.
+                        errorMessage.value = "Error al guardar la lista: ${e.message}"
+                        return
                     }
                     onNavigate(Home)
                 } else {
