@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import androidx.media3.common.Player
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.pelralio.tv.data.DataRepository
 import com.pelralio.tv.ui.radio.RadioPlaybackService
 import com.pelralio.tv.ui.radio.RadioPlayerManager
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 fun station(id: Int, nombre: String, ubicacion: String): JSONObject = JSONObject().put("id", id).put("uuid", "radio-$id")
     .put("nombre", nombre).put("url_stream", "http://127.0.0.1:1/radio/$id.mp3").put("logo", "")
@@ -64,6 +67,7 @@ class RadioTest : AppTest() {
         waitGone("Onda Sur")
         click("Radio Centro")
         compose.waitUntil(10_000) { radioUri() == "http://127.0.0.1:1/radio/1.mp3" }
+        waitText("Reconectando automáticamente")
 
         // The host's part: Android starts the service the app asked for.
         val service = Robolectric.buildService(RadioPlaybackService::class.java, nextRadioServiceIntent(RadioPlaybackService.ACTION_START))
@@ -78,6 +82,13 @@ class RadioTest : AppTest() {
         service.withIntent(nextRadioServiceIntent(RadioPlaybackService.ACTION_PLAY_PAUSE)).startCommand(0, 2)
         assertFalse(RadioPlayerManager.isPlaying)
         assertEquals("Reproducir", notification().actions[0].title)
+        // The retries of the stream's error end with the stop: the player is not prepared again.
+        var prepared = 0
+        RadioPlayerManager.getPlayer(context).addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) { if (playbackState == Player.STATE_BUFFERING) prepared++ }
+        })
+        repeat(5) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Thread.sleep(200) }
+        assertEquals(0, prepared)
 
         compose.onNode(hasSetTextAction()).performTextReplacement("jazz")
         waitText("No se encontraron emisoras")

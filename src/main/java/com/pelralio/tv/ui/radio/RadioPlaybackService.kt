@@ -26,6 +26,7 @@ import com.pelralio.tv.MainActivity
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -89,6 +90,8 @@ class RadioPlaybackService : Service() {
         }
     }
 
+    /** The logo load of the latest redraw; an older one would repost its stale notification. */
+    private var logoJob: Job? = null
     private var currentTitle: String = ""
     private var currentSubtitle: String = ""
 
@@ -193,7 +196,7 @@ class RadioPlaybackService : Service() {
             .setContentIntent(openAppPending)
             .setOngoing(isPlaying)
             .setPriority(priority)
-            .setOnlyAlertOnce(true)
+            .setOnlyAlertOnce(!isHighPriority)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .addAction(playPauseIcon, playPauseLabel, playPausePending)
             .addAction(android.R.drawable.ic_delete, "Detener", stopPending)
@@ -222,7 +225,8 @@ class RadioPlaybackService : Service() {
         if (!logoUrl.isNullOrEmpty()) {
             // The logo loads after startForeground, so a slow network never delays the foreground
             // call.
-            serviceScope.launch {
+            logoJob?.cancel()
+            logoJob = serviceScope.launch {
                 val logoBmp: Bitmap? = withContext(Dispatchers.IO) {
                     try {
                         val loader = Coil.imageLoader(this@RadioPlaybackService)

@@ -103,8 +103,9 @@ object RadioPlayerManager {
             // loops.
             retryJob?.cancel()
             retryJob = scope.launch {
-                // The loop never ends by itself. It stops only when the station changes or when
-                // the listener cancels it once playback is ready or playing again.
+                // The loop never ends by itself. It stops only when the station changes, when the
+                // radio is stopped, or when the listener cancels it once playback is ready or
+                // playing again.
                 while (true) {
                     // The radio is checked both before and after the wait, so choosing another
                     // station or releasing (which clears currentRadio) ends this loop within one
@@ -192,6 +193,7 @@ object RadioPlayerManager {
      * Detiene la reproducción y actualiza la notificación del servicio.
      */
     fun stopRadio(context: Context) {
+        retryJob?.cancel()
         exoPlayer?.stop()
         isPlaying = false
         isBuffering = false
