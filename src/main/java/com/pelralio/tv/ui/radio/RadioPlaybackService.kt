@@ -222,10 +222,10 @@ class RadioPlaybackService : Service() {
 
         // 2. Cargamos el logo de forma asíncrona en segundo plano sin bloquear el servicio
         val logoUrl = RadioPlayerManager.currentRadio?.logo
+        logoJob?.cancel()
         if (!logoUrl.isNullOrEmpty()) {
             // The logo loads after startForeground, so a slow network never delays the foreground
             // call.
-            logoJob?.cancel()
             logoJob = serviceScope.launch {
                 val logoBmp: Bitmap? = withContext(Dispatchers.IO) {
                     try {
