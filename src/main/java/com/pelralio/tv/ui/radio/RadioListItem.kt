@@ -72,7 +72,7 @@ fun RadioListItem(
                 contentDescription = null,
                 modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)),
                 contentScale = ContentScale.Fit,
-                loading = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1914775748`,
+                loading = RadioOnlineComposables.logoLoading,
                 error = {
                     Icon(Icons.Default.Radio, contentDescription = null, tint = GrayTextSecondary)
                 },

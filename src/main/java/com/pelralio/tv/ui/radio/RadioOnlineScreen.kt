@@ -155,7 +155,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 Card(
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     colors = CardDefaults.cardColors(containerColor = DarkGraySurface),
-                    content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$-1830521794`
+                    content = RadioOnlineComposables.nothingPlaying
                 )
             } else {
                 Card(
@@ -173,7 +173,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 contentDescription = null,
                                 modifier = Modifier.size(72.dp).clip(RoundedCornerShape(12.dp)),
                                 contentScale = ContentScale.Fit,
-                                loading = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1914775748`
+                                loading = RadioOnlineComposables.logoLoading
                             )
                             Spacer(modifier = Modifier.width(16.dp))
                             Column(modifier = Modifier.weight(1f)) {
@@ -246,18 +246,18 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.clip(CircleShape).background(MediumGraySurface),
-                    content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1364214331`
+                    content = RadioOnlineComposables.homeIcon
                 )
                 // On phones MainActivity keeps the radio playing once the app is in background.
                 IconButton(
                     onClick = { activity?.moveTaskToBack(true) },
                     modifier = Modifier.clip(CircleShape).background(MediumGraySurface),
-                    content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1850798514`
+                    content = RadioOnlineComposables.backgroundIcon
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 IconButton(
                     onClick = { adjustVolume(AudioManager.ADJUST_LOWER) },
-                    content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1474965043`
+                    content = RadioOnlineComposables.volumeDownIcon
                 )
                 Column(
                     modifier = Modifier.width(96.dp),
@@ -277,7 +277,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 }
                 IconButton(
                     onClick = { adjustVolume(AudioManager.ADJUST_RAISE) },
-                    content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1099131572`
+                    content = RadioOnlineComposables.volumeUpIcon
                 )
             }
         }
@@ -330,7 +330,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         ) {
             Column(modifier = Modifier.weight(0.4f).fillMaxHeight()) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$2087759124`)
+                    IconButton(onClick = onBack, content = RadioOnlineComposables.landscapeBackIcon)
                     Text(
                         text = "Radio Online",
                         color = LightGrayText,
@@ -346,13 +346,13 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     value = searchQuery,
                     onValueChange = { searchQuery = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$-2011632580`,
-                    leadingIcon = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$-926274755`,
+                    placeholder = RadioOnlineComposables.landscapeSearchPlaceholder,
+                    leadingIcon = RadioOnlineComposables.landscapeSearchIcon,
                     trailingIcon = if (searchQuery.isNotEmpty()) {
                         {
                             IconButton(
                                 onClick = { searchQuery = "" },
-                                content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$-1369386712`
+                                content = RadioOnlineComposables.clearIcon
                             )
                         }
                     } else null,
@@ -367,7 +367,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     } else {
         Column(modifier = modifier.fillMaxSize().background(DarkBackground).padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$292511640`)
+                IconButton(onClick = onBack, content = RadioOnlineComposables.portraitBackIcon)
                 Text(
                     text = "Radio Online",
                     color = LightGrayText,
@@ -381,8 +381,8 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$963337069`,
-                leadingIcon = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1411452654`,
+                placeholder = RadioOnlineComposables.portraitSearchPlaceholder,
+                leadingIcon = RadioOnlineComposables.portraitSearchIcon,
                 trailingIcon = if (searchQuery.isNotEmpty()) {
                     {
                         IconButton(
@@ -391,7 +391,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 focusManager.clearFocus()
                                 keyboardController?.hide()
                             },
-                            content = `ComposableSingletons$RadioOnlineScreenKt`.`lambda$1934624887`
+                            content = RadioOnlineComposables.clearAndCloseIcon
                         )
                     }
                 } else null,

@@ -33,12 +33,12 @@ import com.pelralio.tv.theme.SlatePrimary
  * Holds the composable lambdas of the radio screen that capture no state,
  * so each of them is created only once.
  */
-public object `ComposableSingletons$RadioOnlineScreenKt` {
+public object RadioOnlineComposables {
   /**
    * Two identical back-arrow lambdas exist; each call site keeps its own instance, so changing the
    * label or tint in one does not change the other.
    */
-  internal val `lambda$2087759124`:
+  internal val landscapeBackIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -48,7 +48,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$292511640`:
+  internal val portraitBackIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -62,7 +62,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Shown when nothing is playing; it is a ColumnScope extension, so it must be invoked inside a
    * Column-style container, and its own inner Column then fills and centres within it.
    */
-  internal val `lambda$-1830521794`:
+  internal val nothingPlaying:
       @Composable
       ColumnScope.() -> Unit = @Composable {
     androidx.compose.foundation.layout.Column(
@@ -92,7 +92,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Search placeholder, duplicated in the next lambda for a second search field; keep both texts
    * in step when editing.
    */
-  internal val `lambda$-2011632580`:
+  internal val landscapeSearchPlaceholder:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Text(
@@ -105,13 +105,13 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Decorative icon: a null contentDescription keeps screen readers from announcing it, since the
    * placeholder already labels the field.
    */
-  internal val `lambda$-926274755`:
+  internal val landscapeSearchIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = GrayTextSecondary)
   }
 
-  internal val `lambda$963337069`:
+  internal val portraitSearchPlaceholder:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Text(
@@ -120,7 +120,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$1411452654`:
+  internal val portraitSearchIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(Icons.Default.Search, contentDescription = null, tint = GrayTextSecondary)
@@ -130,7 +130,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Label says the button both clears and closes, unlike the plain clear icon below; keep the
    * description matching what its handler does.
    */
-  internal val `lambda$1934624887`:
+  internal val clearAndCloseIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -140,7 +140,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$-1369386712`:
+  internal val clearIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -150,7 +150,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$1364214331`:
+  internal val homeIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -161,7 +161,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$1850798514`:
+  internal val backgroundIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -176,7 +176,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Volume icons use 20 dp, smaller than the 24 dp home and background icons, presumably to fit a
    * tighter control row.
    */
-  internal val `lambda$1474965043`:
+  internal val volumeDownIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(
@@ -187,7 +187,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
     )
   }
 
-  internal val `lambda$1099131572`:
+  internal val volumeUpIcon:
       @Composable
       () -> Unit = @Composable {
     androidx.compose.material3.Icon(Icons.Default.VolumeUp,
@@ -198,7 +198,7 @@ public object `ComposableSingletons$RadioOnlineScreenKt` {
    * Placeholder while the image is loading; the lambda receives the Loading state but ignores it,
    * so every loading phase shows the same spinner.
    */
-  internal val `lambda$1914775748`:
+  internal val logoLoading:
       @Composable
       SubcomposeAsyncImageScope.(state: AsyncImagePainter.State.Loading) -> Unit = @Composable {
     // Box fills the whole image slot so the 20 dp indicator stays centred whatever size the caller
