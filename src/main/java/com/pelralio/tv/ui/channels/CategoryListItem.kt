@@ -26,7 +26,7 @@ internal class CategoryListItem(
             isSelected = isSel,
             focusRequester = fr,
             nextRequester = gridFocusRequester,
-            onClick = remember(viewModel, category) { ChannelsSelectGroup3(viewModel, category) }
+            onClick = remember(viewModel, category) { ChannelsSelectGroup(viewModel, category) }
         )
     }
 }

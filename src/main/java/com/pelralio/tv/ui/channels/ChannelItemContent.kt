@@ -34,7 +34,7 @@ internal class ChannelItemContent(
         val isSelected = group == selectedGroup.value
         // Keyed on view model and group so the click handler is rebuilt only when either changes,
         // not on every recomposition.
-        val onClick = remember(viewModel, group) { ChannelsSelectGroup1(viewModel, group) }
+        val onClick = remember(viewModel, group) { ChannelsSelectGroup(viewModel, group) }
         Box(
             modifier = Modifier
                 .background(

@@ -42,9 +42,9 @@ internal class ChannelRowItem(
                     MovieGridItem(
                         channel = ch,
                         onClick = remember(onChannelClick, ch, playlistId) {
-                            ChannelsPlayChannel1(onChannelClick, ch, playlistId)
+                            ChannelsPlayChannel(onChannelClick, ch, playlistId)
                         },
-                        onToggleFavorite = remember(viewModel, ch) { ChannelsToggleFavorite1(viewModel, ch) }
+                        onToggleFavorite = remember(viewModel, ch) { ChannelsToggleFavorite(viewModel, ch) }
                     )
                 }
             }

@@ -225,9 +225,9 @@ fun ChannelsScreen(
                             repository = repository,
                             isActive = false,
                             onSelect = remember(onNavigateToPlayer, ch, targetPlaylistId) {
-                                ChannelsPlayChannel2(onNavigateToPlayer, ch, targetPlaylistId)
+                                ChannelsPlayChannel(onNavigateToPlayer, ch, targetPlaylistId)
                             },
-                            onFavorite = remember(viewModel, ch) { ChannelsToggleFavorite2(viewModel, ch) }
+                            onFavorite = remember(viewModel, ch) { ChannelsToggleFavorite(viewModel, ch) }
                         )
                     }
                 } else {

@@ -7,7 +7,7 @@ import com.pelralio.tv.data.Channel
 /**
  * Navigates to a Player key built from the captured channel id and playlist id.
  */
-class ChannelsPlayChannel2(
+class ChannelsPlayChannel(
     private val onChannelClick: (NavKey) -> Unit,
     private val channel: Channel,
     private val playlistId: Int

@@ -1,8 +1,0 @@
-package com.pelralio.tv.ui.channels
-
-/**
- * Captures the group name at construction, so each invocation selects that same group.
- */
-class ChannelsSelectGroup3(private val viewModel: ChannelsViewModel, private val group: String) : () -> Unit {
-    override fun invoke() { viewModel.selectGroup(group) }
-}
