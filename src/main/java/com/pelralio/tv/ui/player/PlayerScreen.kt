@@ -201,10 +201,10 @@ fun PlayerScreen(targetChannelId: Int, targetPlaylistId: Int, onBack: () -> Unit
         }
     }
     LaunchedEffect(showRewindAnimation.value) {
-        if (showRewindAnimation.value) resetRewindAnimationFirst(showRewindAnimation)
+        if (showRewindAnimation.value) resetRewindAnimation(showRewindAnimation)
     }
     LaunchedEffect(showForwardAnimation.value) {
-        if (showForwardAnimation.value) resetForwardAnimationFirst(showForwardAnimation)
+        if (showForwardAnimation.value) resetForwardAnimation(showForwardAnimation)
     }
     // Back closes an open sidebar first; with it closed, back leaves the player.
     BackHandler(enabled = showSidebarList.value) { showSidebarList.value = false }

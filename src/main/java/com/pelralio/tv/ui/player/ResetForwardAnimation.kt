@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Hilangkan efek forward setelah durasi tertentu */
-suspend fun resetForwardAnimationSecond(showForwardAnimation: MutableState<Boolean>) {
+suspend fun resetForwardAnimation(showForwardAnimation: MutableState<Boolean>) {
     // After 600 ms the forward effect is hidden; cancelling the caller skips the reset.
     delay(600)
     showForwardAnimation.value = false

@@ -1,8 +1,0 @@
-package com.pelralio.tv
-
-/**
- * Entry key equal to the default content key of the entry.
- */
-internal object MainNavigationEntryKey2 : (Any) -> Any {
-    override fun invoke(entry: Any): Any = entry.toString()
-}
