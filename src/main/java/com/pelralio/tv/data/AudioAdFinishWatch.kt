@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun audioAdFinishWatch(
     ad: AdvertisingConfig,
-    listener: Ref.ObjectRef<Player.Listener?>,
+    listenerRef: Ref.ObjectRef<Player.Listener?>,
     player: ExoPlayer,
     repetition: Int
 ) {
@@ -22,7 +22,7 @@ internal suspend fun audioAdFinishWatch(
     // Skipped when something else has already cleared the playing flag, so the repetition is not
     // finished twice.
     if (PublicidadController.isAudioPlaying) {
-        listener.element?.let { player.removeListener(it) }
+        listenerRef.element?.let { player.removeListener(it) }
         player.stop()
         PublicidadController.isAudioPlaying = false
         PublicidadController.onRepetitionFinished(ad, repetition)

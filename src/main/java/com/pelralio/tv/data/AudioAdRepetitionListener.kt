@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Listener para manejar el ciclo de vida de reproducción de un audio publicitario.
  */
 class AudioAdRepetitionListener(
-    private val listener: Ref.ObjectRef<Player.Listener?>,
+    private val listenerRef: Ref.ObjectRef<Player.Listener?>,
     private val ad: AdvertisingConfig,
     private val repetition: Int,
     private val player: ExoPlayer
@@ -29,19 +29,19 @@ class AudioAdRepetitionListener(
             Player.STATE_READY -> {
                 // El audio de publicidad inició su reproducción real.
                 // Iniciamos el Watchdog para terminar el audio después de los segundos configurados.
-                PublicidadController.videoTimerJob?.cancel()
-                // Reusing videoTimerJob means this replaces the load-timeout watchdog started at
+                PublicidadController.adTimerJob?.cancel()
+                // Reusing adTimerJob means this replaces the load-timeout watchdog started at
                 // launch, so only one watchdog runs per repetition.
-                PublicidadController.videoTimerJob = PublicidadController.scope.launch {
-                    audioAdFinishWatch(ad, listener, player, repetition)
+                PublicidadController.adTimerJob = PublicidadController.scope.launch {
+                    audioAdFinishWatch(ad, listenerRef, player, repetition)
                 }
             }
             Player.STATE_ENDED -> {
                 // El audio de publicidad terminó de forma natural
-                PublicidadController.videoTimerJob?.cancel()
+                PublicidadController.adTimerJob?.cancel()
                 // The ref holds this same listener, so it unregisters itself and no later state
                 // change or error reaches it.
-                listener.element?.let { player.removeListener(it) }
+                listenerRef.element?.let { player.removeListener(it) }
                 PublicidadController.isAudioPlaying = false
                 PublicidadController.onRepetitionFinished(ad, repetition)
             }
@@ -53,8 +53,8 @@ class AudioAdRepetitionListener(
      * path can also report this repetition.
      */
     override fun onPlayerError(error: PlaybackException) {
-        PublicidadController.videoTimerJob?.cancel()
-        listener.element?.let { player.removeListener(it) }
+        PublicidadController.adTimerJob?.cancel()
+        listenerRef.element?.let { player.removeListener(it) }
         PublicidadController.isAudioPlaying = false
 
         Log.e("PublicidadController", "Error en reproducción de audio de publicidad: ${error.message}")

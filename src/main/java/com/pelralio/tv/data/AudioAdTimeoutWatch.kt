@@ -15,14 +15,14 @@ import kotlinx.coroutines.delay
 internal suspend fun audioAdTimeoutWatch(
     player: ExoPlayer,
     ad: AdvertisingConfig,
-    listener: Ref.ObjectRef<Player.Listener?>,
+    listenerRef: Ref.ObjectRef<Player.Listener?>,
     repetition: Int
 ) {
     // The first READY cancels this job, so the check below runs only when loading stalls.
     delay(15000L)
     if (PublicidadController.isAudioPlaying && player.playbackState != Player.STATE_READY) {
         Log.e("PublicidadController", "Tiempo de espera agotado al conectar/cargar el audio publicitario: ${ad.mediaUrl}")
-        listener.element?.let { player.removeListener(it) }
+        listenerRef.element?.let { player.removeListener(it) }
         player.stop()
         PublicidadController.isAudioPlaying = false
 

@@ -54,8 +54,8 @@ internal fun playAudioAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
         val listenerRef = Ref.ObjectRef<Player.Listener?>()
         // The watchdog is launched before the listener is registered. The ref is filled right
         // after, so the watchdog always sees the listener when its delay ends.
-        PublicidadController.videoTimerJob?.cancel()
-        PublicidadController.videoTimerJob = PublicidadController.scope.launch {
+        PublicidadController.adTimerJob?.cancel()
+        PublicidadController.adTimerJob = PublicidadController.scope.launch {
             audioAdTimeoutWatch(player, ad, listenerRef, repetition)
         }
 
@@ -63,7 +63,7 @@ internal fun playAudioAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
         listenerRef.element = listener
         player.addListener(listener)
     } catch (e: Exception) {
-        PublicidadController.videoTimerJob?.cancel()
+        PublicidadController.adTimerJob?.cancel()
         PublicidadController.isAudioPlaying = false
         Log.e("PublicidadController", "Excepción al reproducir audio de publicidad: ${e.message}")
         PublicidadController.reportEvent(ad, "error", "Excepción al iniciar: ${e.message}", repetition)

@@ -48,10 +48,10 @@ internal fun playVideoAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
 
         // Watchdog de tiempo de espera de carga (15 s)
         val listenerRef = Ref.ObjectRef<Player.Listener?>()
-        // The load-timeout job shares videoTimerJob with the finish watchdog. The first READY
+        // The load-timeout job shares adTimerJob with the finish watchdog. The first READY
         // cancels this job and replaces it.
-        PublicidadController.videoTimerJob?.cancel()
-        PublicidadController.videoTimerJob = PublicidadController.scope.launch {
+        PublicidadController.adTimerJob?.cancel()
+        PublicidadController.adTimerJob = PublicidadController.scope.launch {
             videoAdTimeoutWatch(player, sanitizedUrl, listenerRef, ad, repetition)
         }
 
@@ -61,7 +61,7 @@ internal fun playVideoAdRepetitionBody(player: ExoPlayer, ad: AdvertisingConfig,
         listenerRef.element = listener
         player.addListener(listener)
     } catch (e: Exception) {
-        PublicidadController.videoTimerJob?.cancel()
+        PublicidadController.adTimerJob?.cancel()
         PublicidadController.isVideoPlaying = false
         Log.e("PublicidadController", "Excepción al reproducir video de publicidad: ${e.message}")
         PublicidadController.reportEvent(ad, "error", "Excepción al iniciar: ${e.message}", repetition)

@@ -60,7 +60,7 @@ object PublicidadController {
     var isAudioPlaying by mutableStateOf(false)
 
     private var timerJob: Job? = null
-    internal var videoTimerJob: Job? = null
+    internal var adTimerJob: Job? = null
     private var preloadJob: Job? = null
     private var listenerJobs: List<Job> = emptyList()
 
@@ -316,7 +316,7 @@ object PublicidadController {
         Log.d(TAG, "Publicidad cerrada por el usuario: $adKey")
         
         timerJob?.cancel()
-        videoTimerJob?.cancel()
+        adTimerJob?.cancel()
         preloadJob?.cancel()
         
         adPlayer?.apply {
@@ -342,7 +342,7 @@ object PublicidadController {
         Log.d(TAG, "Publicidad completada: $adKey")
         
         timerJob?.cancel()
-        videoTimerJob?.cancel()
+        adTimerJob?.cancel()
         preloadJob?.cancel()
         
         adPlayer?.apply {
@@ -368,7 +368,7 @@ object PublicidadController {
         Log.d(TAG, "Publicidad interrumpida: $adKey")
         
         timerJob?.cancel()
-        videoTimerJob?.cancel()
+        adTimerJob?.cancel()
         preloadJob?.cancel()
         
         adPlayer?.apply {
@@ -389,7 +389,7 @@ object PublicidadController {
 
     internal fun handleAdError(ad: AdvertisingConfig) {
         timerJob?.cancel()
-        videoTimerJob?.cancel()
+        adTimerJob?.cancel()
         adPlayer?.stop()
         isVideoPlaying = false
         isAudioPlaying = false

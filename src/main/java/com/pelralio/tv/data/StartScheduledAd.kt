@@ -7,13 +7,13 @@ import kotlinx.coroutines.delay
  * si la app sigue en un reproductor.
  */
 internal suspend fun PublicidadController.startScheduledAd(ad: AdvertisingConfig) {
-    val delay = calculateDelayMs(ad.issuedAt)
-    android.util.Log.d("PublicidadController", "Publicidad programada precargada. Retardo para inicio: ${delay / 1000} segundos.")
+    val delayMs = calculateDelayMs(ad.issuedAt)
+    android.util.Log.d("PublicidadController", "Publicidad programada precargada. Retardo para inicio: ${delayMs / 1000} segundos.")
     
     // A zero or negative delay means the scheduled time has already passed, so the ad starts at
     // once.
-    if (delay > 0) {
-        delay(delay)
+    if (delayMs > 0) {
+        delay(delayMs)
     }
     
     // Al despertar tras el retardo, verificamos que la app siga en el reproductor

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun videoAdFinishWatch(
     ad: AdvertisingConfig,
-    listener: Ref.ObjectRef<Player.Listener?>,
+    listenerRef: Ref.ObjectRef<Player.Listener?>,
     player: ExoPlayer,
     repetition: Int
 ) {
@@ -23,7 +23,7 @@ internal suspend fun videoAdFinishWatch(
     // This skips the work if something else has already cleared the playing flag, so the
     // repetition is not finished twice.
     if (PublicidadController.isVideoPlaying) {
-        listener.element?.let { player.removeListener(it) }
+        listenerRef.element?.let { player.removeListener(it) }
         player.stop()
         PublicidadController.isVideoPlaying = false
         PublicidadController.onRepetitionFinished(ad, repetition)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Listener para manejar el ciclo de vida de reproducción de un video publicitario.
  */
 class VideoAdRepetitionListener(
-    private val listener: Ref.ObjectRef<Player.Listener?>,
+    private val listenerRef: Ref.ObjectRef<Player.Listener?>,
     private val ad: AdvertisingConfig,
     private val repetition: Int,
     private val player: ExoPlayer
@@ -27,16 +27,16 @@ class VideoAdRepetitionListener(
     override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_READY -> {
-                PublicidadController.videoTimerJob?.cancel()
-                PublicidadController.videoTimerJob = PublicidadController.scope.launch {
-                    videoAdFinishWatch(ad, listener, player, repetition)
+                PublicidadController.adTimerJob?.cancel()
+                PublicidadController.adTimerJob = PublicidadController.scope.launch {
+                    videoAdFinishWatch(ad, listenerRef, player, repetition)
                 }
             }
             // Natural end, before the configured duration. The finish watchdog is cancelled so
             // onRepetitionFinished runs only once.
             Player.STATE_ENDED -> {
-                PublicidadController.videoTimerJob?.cancel()
-                listener.element?.let { player.removeListener(it) }
+                PublicidadController.adTimerJob?.cancel()
+                listenerRef.element?.let { player.removeListener(it) }
                 PublicidadController.isVideoPlaying = false
                 PublicidadController.onRepetitionFinished(ad, repetition)
             }
@@ -48,8 +48,8 @@ class VideoAdRepetitionListener(
      * here.
      */
     override fun onPlayerError(error: PlaybackException) {
-        PublicidadController.videoTimerJob?.cancel()
-        listener.element?.let { player.removeListener(it) }
+        PublicidadController.adTimerJob?.cancel()
+        listenerRef.element?.let { player.removeListener(it) }
         PublicidadController.isVideoPlaying = false
 
         Log.e("PublicidadController", "Error en reproducción de video de publicidad: ${error.message}")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 internal suspend fun videoAdTimeoutWatch(
     player: ExoPlayer,
     sanitizedUrl: String,
-    listener: Ref.ObjectRef<Player.Listener?>,
+    listenerRef: Ref.ObjectRef<Player.Listener?>,
     ad: AdvertisingConfig,
     repetition: Int
 ) {
@@ -26,7 +26,7 @@ internal suspend fun videoAdTimeoutWatch(
     // moment.
     if (PublicidadController.isVideoPlaying && player.playbackState != Player.STATE_READY) {
         Log.e("PublicidadController", "Tiempo de espera agotado al conectar/cargar el video publicitario: $sanitizedUrl")
-        listener.element?.let { player.removeListener(it) }
+        listenerRef.element?.let { player.removeListener(it) }
         player.stop()
         PublicidadController.isVideoPlaying = false
 
