@@ -10,7 +10,7 @@ val DarkGraySurface = Color(0xFF151B24) // Surfaces de cartes/menus
 val MediumGraySurface = Color(0xFF2A3441)
 
 // Couleurs Primaires
-val SlatePrimary = Color(0xFFFF8F12) // Orange
+val OrangePrimary = Color(0xFFFF8F12) // Orange
 /**
  * Used as the secondary role, paired with the dark background color for text drawn on top of it.
  */

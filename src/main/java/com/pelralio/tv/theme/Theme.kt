@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
  * follow this palette.
  */
 val CorporateColorScheme = darkColorScheme(
-    primary = SlatePrimary,
+    primary = OrangePrimary,
     onPrimary = LightGrayText,
-    primaryContainer = SlatePrimary.copy(alpha = 0.2f),
-    onPrimaryContainer = SlatePrimary,
+    primaryContainer = OrangePrimary.copy(alpha = 0.2f),
+    onPrimaryContainer = OrangePrimary,
     secondary = TechBlueSecondary,
     onSecondary = DarkBackground,
     secondaryContainer = MediumGraySurface,

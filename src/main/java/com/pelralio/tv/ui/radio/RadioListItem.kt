@@ -38,7 +38,7 @@ import com.pelralio.tv.data.RadioItem
 import com.pelralio.tv.theme.DarkGraySurface
 import com.pelralio.tv.theme.GrayTextSecondary
 import com.pelralio.tv.theme.LightGrayText
-import com.pelralio.tv.theme.SlatePrimary
+import com.pelralio.tv.theme.OrangePrimary
 
 /**
  * One station of the radio grid: logo, name and location. The current station is tinted, a
@@ -59,8 +59,8 @@ fun RadioListItem(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(4.dp),
         shape = RoundedCornerShape(12.dp),
-        color = if (isCurrentItem) SlatePrimary.copy(alpha = 0.18f) else DarkGraySurface,
-        border = if (isFocused) BorderStroke(2.dp, SlatePrimary) else null,
+        color = if (isCurrentItem) OrangePrimary.copy(alpha = 0.18f) else DarkGraySurface,
+        border = if (isFocused) BorderStroke(2.dp, OrangePrimary) else null,
         interactionSource = interactionSource,
     ) {
         Row(
@@ -84,7 +84,7 @@ fun RadioListItem(
             ) {
                 Text(
                     text = radio.nombre,
-                    color = if (isCurrentItem) SlatePrimary else LightGrayText,
+                    color = if (isCurrentItem) OrangePrimary else LightGrayText,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -104,10 +104,10 @@ fun RadioListItem(
             when {
                 isBuffering -> CircularProgressIndicator(
                     modifier = Modifier.size(20.dp),
-                    color = SlatePrimary,
+                    color = OrangePrimary,
                     strokeWidth = 2.dp,
                 )
-                isPlaying -> Icon(Icons.Default.GraphicEq, contentDescription = null, tint = SlatePrimary)
+                isPlaying -> Icon(Icons.Default.GraphicEq, contentDescription = null, tint = OrangePrimary)
                 else -> Icon(Icons.Default.PlayArrow, contentDescription = null, tint = GrayTextSecondary)
             }
         }

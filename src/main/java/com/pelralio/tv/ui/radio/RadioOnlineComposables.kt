@@ -27,7 +27,7 @@ import coil.compose.SubcomposeAsyncImageScope
 
 import com.pelralio.tv.theme.GrayTextSecondary
 import com.pelralio.tv.theme.LightGrayText
-import com.pelralio.tv.theme.SlatePrimary
+import com.pelralio.tv.theme.OrangePrimary
 
 /*
  * Holds the composable lambdas of the radio screen that capture no state,
@@ -206,7 +206,7 @@ public object RadioOnlineComposables {
     androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center) {
       androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(20.dp),
-          color = SlatePrimary, strokeWidth = 2.dp)
+          color = OrangePrimary, strokeWidth = 2.dp)
     }
   }
 }

@@ -72,7 +72,7 @@ import com.pelralio.tv.theme.ErrorColor
 import com.pelralio.tv.theme.GrayTextSecondary
 import com.pelralio.tv.theme.LightGrayText
 import com.pelralio.tv.theme.MediumGraySurface
-import com.pelralio.tv.theme.SlatePrimary
+import com.pelralio.tv.theme.OrangePrimary
 
 /**
  * Online radio: the backend's stations in a searchable grid beside (landscape) or below
@@ -198,7 +198,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                         isPlaying -> "En vivo"
                                         else -> "En pausa"
                                     },
-                                    color = if (errorOccurred != null) ErrorColor else SlatePrimary,
+                                    color = if (errorOccurred != null) ErrorColor else OrangePrimary,
                                     style = MaterialTheme.typography.bodySmall
                                 )
                             }
@@ -214,7 +214,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                         RadioPlayerManager.playRadio(context, radio)
                                     }
                                 },
-                                colors = IconButtonDefaults.iconButtonColors(containerColor = SlatePrimary)
+                                colors = IconButtonDefaults.iconButtonColors(containerColor = OrangePrimary)
                             ) {
                                 Icon(
                                     imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
@@ -266,7 +266,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     LinearProgressIndicator(
                         progress = { currentVolume.value.toFloat() / maxVolume },
                         modifier = Modifier.fillMaxWidth(),
-                        color = SlatePrimary,
+                        color = OrangePrimary,
                         trackColor = MediumGraySurface
                     )
                     Text(
@@ -286,7 +286,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val radiosGrid: @Composable (Modifier) -> Unit = { gridModifier ->
         Box(modifier = gridModifier, contentAlignment = Alignment.Center) {
             when {
-                isLoading -> CircularProgressIndicator(color = SlatePrimary)
+                isLoading -> CircularProgressIndicator(color = OrangePrimary)
                 filteredRadios.isEmpty() -> Text(
                     text = if (radios.isEmpty()) "No hay emisoras disponibles" else "No se encontraron emisoras",
                     color = GrayTextSecondary,
@@ -318,9 +318,9 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val searchFieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = LightGrayText,
         unfocusedTextColor = LightGrayText,
-        focusedBorderColor = SlatePrimary,
+        focusedBorderColor = OrangePrimary,
         unfocusedBorderColor = MediumGraySurface,
-        cursorColor = SlatePrimary
+        cursorColor = OrangePrimary
     )
 
     if (isLandscape) {
