@@ -83,7 +83,7 @@ object MediaIdentityHelper {
         }
         // Uses raw name and group, not normalized, so this last resort stays distinct even when
         // both normalize to "".
-        return "hash_${sha256(channel.name + (channel.groupName ?: "") + urlCleaned)}"
+        return "hash_${sha256(channel.name + channel.groupName + urlCleaned)}"
     }
 
     /**
@@ -108,6 +108,6 @@ object MediaIdentityHelper {
         if (normName.isNotEmpty() && urlCleaned.isNotEmpty()) {
             return "movieurl_${normName}_${sha256(urlCleaned)}"
         }
-        return "moviehash_${sha256(channel.name + (channel.groupName ?: "") + urlCleaned)}"
+        return "moviehash_${sha256(channel.name + channel.groupName + urlCleaned)}"
     }
 }

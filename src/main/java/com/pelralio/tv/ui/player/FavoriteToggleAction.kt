@@ -18,8 +18,7 @@ class FavoriteToggleAction(
         // The new value is read from channel.isFavorite when the coroutine runs. This class
         // changes only the repository, never that field.
         scope.launch {
-            val novoStatus = !channel.isFavorite
-            repository.updateFavorite(channel.id, novoStatus)
+            repository.updateFavorite(channel.id, !channel.isFavorite)
         }
     }
 

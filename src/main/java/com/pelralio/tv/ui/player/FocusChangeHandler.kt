@@ -19,8 +19,7 @@ class FocusChangeHandler(
      * false when only a child holds focus.
      */
     override fun invoke(focusState: FocusState) {
-        val focused = focusState.isFocused
-        isItemFocused.value = focused
+        isItemFocused.value = focusState.isFocused
     }
 
 }

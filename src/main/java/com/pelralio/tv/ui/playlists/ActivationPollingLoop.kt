@@ -23,9 +23,8 @@ internal class ActivationPollingLoop(
         while (true) {
             delay(5000)
             try {
-                val currentCode = activationCode.value
                 // With no code yet, the poll registers; once a code exists it only checks status.
-                val result = if (currentCode.length > 0) {
+                val result = if (activationCode.value.length > 0) {
                     remoteManager.checkStatus()
                 } else {
                     remoteManager.registerOrCheckStatus()

@@ -40,12 +40,11 @@ internal class ActivationStateCollector(
         if (RemoteActivationManager.isStateActivated(update.estado) ||
             (update.playlistUrl != null && update.playlistUrl.length > 0)
         ) {
-            var cfgPlan = update.plan
             // Unlike the polling loop, an empty plan here does overwrite the shown plan name.
-            planName.value = cfgPlan
+            planName.value = update.plan
 
             val cfgPlaylistUrl = update.playlistUrl
-            remoteManager.saveRemoteConfig(activationCode.value, update.estado, cfgPlan)
+            remoteManager.saveRemoteConfig(activationCode.value, update.estado, update.plan)
 
             if (cfgPlaylistUrl != null && cfgPlaylistUrl.length > 0) {
                 var name = update.playlistName

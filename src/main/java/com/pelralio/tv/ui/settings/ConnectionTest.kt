@@ -11,7 +11,6 @@ internal suspend fun connectionTest(context: Context,
     // skips the reset.
     isTestingConn.value = true
     connTestResult.value = "Comprobando conexión..."
-    val result = testInternetConnection(context)
-    connTestResult.value = result
+    connTestResult.value = testInternetConnection(context)
     isTestingConn.value = false
 }
