@@ -143,8 +143,7 @@ fun MainNavigation() {
                                     // Unknown states are shown with underscores turned into spaces
                                     // and the first letter capitalised, so "en_revision" becomes
                                     // "En revision".
-                                    val formatted = state.replace("_", " ")
-                                    formatted.replaceFirstChar { it.uppercase() }
+                                    state.replace("_", " ").replaceFirstChar { it.uppercase() }
                                 }
                             }
                             startDestination = ServerStatus("Estado de la Suscripción", finalMsg, false)
@@ -308,8 +307,8 @@ fun MainNavigation() {
                     }
                 }
                 "activo", "configurado" -> {
-                    val pUrl = state.playlistUrl
-                    if (!pUrl.isNullOrEmpty()) {
+                    val playlistUrl = state.playlistUrl
+                    if (!playlistUrl.isNullOrEmpty()) {
                         val currentLocalPlaylists = repository.getAllPlaylistsSync()
                         // Only the first playlist is checked for channels; a read failure counts
                         // as having none, which forces a resync.
@@ -325,7 +324,7 @@ fun MainNavigation() {
                         }
 
                         // A list under another URL replaces the first playlist, the one the device shows.
-                        val replacedPlaylist = currentLocalPlaylists.firstOrNull()?.takeIf { it.url != pUrl }
+                        val replacedPlaylist = currentLocalPlaylists.firstOrNull()?.takeIf { it.url != playlistUrl }
 
                         // Downloads again when the server asks for it, when local data is missing or
                         // when the URL changed. Otherwise an unchanged URL does not trigger a download.
@@ -333,7 +332,7 @@ fun MainNavigation() {
                         
                         if (shouldForceSync) {
                             try {
-                                repository.addPlaylist(state.playlistName ?: "AWT-PLAY Remoto", pUrl)
+                                repository.addPlaylist(state.playlistName ?: "AWT-PLAY Remoto", playlistUrl)
                                 replacedPlaylist?.let { repository.deletePlaylist(it) }
                             } catch (e: Exception) {
                                 // Download failures are only logged; navigation below still

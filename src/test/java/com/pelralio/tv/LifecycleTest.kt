@@ -71,7 +71,7 @@ class LifecycleTest : AppTest() {
         click("Radio Centro")
         // The player can't sound the stream under this host: once its error is handled, the
         // manager is told it plays, as its listener is on a device.
-        compose.waitUntil(10_000) { compose.waitForIdle(); RadioPlayerManager.errorOccurred != null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); RadioPlayerManager.errorMessage != null }
         RadioPlayerManager.isPlaying = true
         scenario!!.moveToState(Lifecycle.State.CREATED)
     }

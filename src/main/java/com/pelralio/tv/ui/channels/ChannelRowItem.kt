@@ -49,9 +49,9 @@ internal class ChannelRowItem(
                 }
             }
             // Fill an incomplete last row so every cell keeps the same width
-            val sp = (columnCount - rowItems.size)
+            val emptySlots = (columnCount - rowItems.size)
             // Example: columnCount 4 with 3 channels adds one spacer.
-            if (sp > 0) repeat(sp) { Spacer(Modifier.weight(1f)) }
+            if (emptySlots > 0) repeat(emptySlots) { Spacer(Modifier.weight(1f)) }
         }
     }
 }

@@ -31,13 +31,13 @@ internal class PlayerChannelItem(
         }
         // Rebuilt whenever the scope, repository or channel changes, so the action never holds a
         // stale coroutine scope.
-        val onDoubleClick = remember(coroutineScope, repository, channel) {
+        val onLongClick = remember(coroutineScope, repository, channel) {
             FavoriteToggleAction(coroutineScope, repository, channel)
         }
         MovieGridItem(
             channel,
             onClick,
-            onDoubleClick
+            onLongClick
         )
     }
 }

@@ -11,16 +11,16 @@ import kotlinx.coroutines.flow.FlowCollector
  * listed leaves every field unchanged.
  */
 class ServerStatusStateCollector(
-    private val isBlockedDelegate: MutableState<Boolean>,
-    private val currentTitleDelegate: MutableState<String>,
-    private val currentMessageDelegate: MutableState<String>,
-    private val planNameDelegate: MutableState<String>
+    private val isBlocked: MutableState<Boolean>,
+    private val currentTitle: MutableState<String>,
+    private val currentMessage: MutableState<String>,
+    private val planName: MutableState<String>
 ) : FlowCollector<EstadoTiempoRealManager.StateUpdate?> {
     override suspend fun emit(value: EstadoTiempoRealManager.StateUpdate?) {
         if (value != null && (value.estado == "bloqueado" || value.estado == "suspendido" || value.estado == "mantenimiento" || value.estado == "impago")) {
             // Only "bloqueado" sets the blocked flag; the other three listed states clear it.
-            isBlockedDelegate.value = value.estado == "bloqueado"
-            currentTitleDelegate.value = when (value.estado) {
+            isBlocked.value = value.estado == "bloqueado"
+            currentTitle.value = when (value.estado) {
                 "bloqueado" -> "Dispositivo Bloqueado"
                 "suspendido" -> "Servicio Suspendido"
                 "mantenimiento" -> "Mantenimiento"
@@ -28,10 +28,10 @@ class ServerStatusStateCollector(
             }
             // An empty message or plan keeps the previous value instead of blanking it.
             if (value.mensaje.isNotEmpty()) {
-                currentMessageDelegate.value = value.mensaje
+                currentMessage.value = value.mensaje
             }
             if (value.plan.isNotEmpty()) {
-                planNameDelegate.value = value.plan
+                planName.value = value.plan
             }
         }
     }

@@ -106,7 +106,7 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val currentRadio = RadioPlayerManager.currentRadio
     val isPlaying = RadioPlayerManager.isPlaying
     val isBuffering = RadioPlayerManager.isBuffering
-    val errorOccurred = RadioPlayerManager.errorOccurred
+    val errorMessage = RadioPlayerManager.errorMessage
 
     val onRadioClick: (RadioItem) -> Unit = remember(context) {
         { radio -> RadioPlayerManager.playRadio(context, radio) }
@@ -193,12 +193,12 @@ fun RadioOnlineScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                     )
                                 }
                                 Text(
-                                    text = errorOccurred ?: when {
+                                    text = errorMessage ?: when {
                                         isBuffering -> "Conectando..."
                                         isPlaying -> "En vivo"
                                         else -> "En pausa"
                                     },
-                                    color = if (errorOccurred != null) ErrorColor else OrangePrimary,
+                                    color = if (errorMessage != null) ErrorColor else OrangePrimary,
                                     style = MaterialTheme.typography.bodySmall
                                 )
                             }

@@ -32,7 +32,7 @@ object RadioPlayerManager {
     var currentRadio by mutableStateOf<RadioItem?>(null)
     var isPlaying by mutableStateOf(false)
     var isBuffering by mutableStateOf(false)
-    var errorOccurred by mutableStateOf<String?>(null)
+    var errorMessage by mutableStateOf<String?>(null)
 
     private var retryJob: Job? = null
     /**
@@ -71,7 +71,7 @@ object RadioPlayerManager {
         override fun onIsPlayingChanged(isPlay: Boolean) {
             isPlaying = isPlay
             if (isPlay) {
-                errorOccurred = null
+                errorMessage = null
                 retryJob?.cancel()
             }
         }
@@ -80,7 +80,7 @@ object RadioPlayerManager {
             isBuffering = playbackState == Player.STATE_BUFFERING
             when (playbackState) {
                 Player.STATE_READY -> {
-                    errorOccurred = null
+                    errorMessage = null
                     retryJob?.cancel()
                 }
                 Player.STATE_ENDED -> {
@@ -95,7 +95,7 @@ object RadioPlayerManager {
             // state.
             isBuffering = true // Show buffering/loading UI while retrying
             Log.e("RadioPlayerManager", "Error en reproducción de radio: ${error.message}", error)
-            errorOccurred = "Reconectando automáticamente..."
+            errorMessage = "Reconectando automáticamente..."
 
             // Retry connection automatically every 3 seconds while the same radio is selected
             val radio = currentRadio ?: return
@@ -153,7 +153,7 @@ object RadioPlayerManager {
         // The station is set before preparing, because the retry loop compares against this exact
         // instance.
         currentRadio = radio
-        errorOccurred = null
+        errorMessage = null
         val player = getPlayer(context)
         try {
             // Stopping and clearing first means the new stream replaces the old one instead of
@@ -169,7 +169,7 @@ object RadioPlayerManager {
             RadioPlaybackService.startService(context, radio.nombre, radio.ubicacion ?: "General")
         } catch (e: Exception) {
             Log.e("RadioPlayerManager", "Excepción al reproducir radio: ${e.message}", e)
-            errorOccurred = "No se pudo reproducir esta radio. Intenta nuevamente o selecciona otra emisora."
+            errorMessage = "No se pudo reproducir esta radio. Intenta nuevamente o selecciona otra emisora."
         }
     }
 
